@@ -365,8 +365,9 @@ public final class SMIMEMessage implements Cloneable {
       debug.entry(16384L, className, "getBytes");
 
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    // Header and body are written back to back, and each already ends with CRLF.
+    // The header already ends with CRLF; the blank line that separates it from the body is added.
     out.write(header);
+    out.write(crlfbytes);
     out.write(body);
 
     byte ret[] = out.toByteArray();

@@ -921,6 +921,7 @@ public final class dumpASN1Atom {
             case VISIBLESTR:
             case UNIVERSALSTR:
             case BMPSTR:
+            case UTF8STRING:
             case GENERALIZEDTIME:
                 displayString(length, level, STR_NONE);
                 break;

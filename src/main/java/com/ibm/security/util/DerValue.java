@@ -180,6 +180,8 @@ public class DerValue {
         SimpleDateFormat f = new SimpleDateFormat(pattern);
         f.setTimeZone(TimeZone.getTimeZone("GMT"));
         f.setLenient(false);
+        if (tag == tag_UtcTime)
+            f.set2DigitYearStart(new Date(-631152000000L)); // RFC 5280: YY of 50 and above is 19YY
         try {
             return f.parse(s);
         } catch (ParseException e) {

@@ -1,0 +1,61 @@
+package com.ibm.security.smime;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.ibm.security.pkcs7.ContentInfo;
+import com.ibm.security.pkcs7.Data;
+import com.ibm.security.pkcs7.SignedData;
+import com.ibm.security.pkcsutil.PKCSOID;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.cert.CertificateFactory;
+import org.junit.jupiter.api.Test;
+
+// signed.eml = `openssl cms -sign -nodetach -outform SMIME` of "hello";
+// request.eml holds an openssl PKCS #10 request as a base64 body.
+class SMIMEMessageTest {
+
+    static byte[] read(String name) throws Exception {
+        try (InputStream in = SMIMEMessageTest.class.getResourceAsStream(name)) {
+            return in.readAllBytes();
+        }
+    }
+
+    @Test
+    void pkcs7MimeMessageGivesSignedData() throws Exception {
+        String file = new File(SMIMEMessageTest.class.getResource("signed.eml").toURI()).getPath();
+        SMIMEMessage smime = new SMIMEMessage(file);
+        ContentInfo ci = smime.getContentInfo();
+        assertEquals(PKCSOID.SIGNED_DATA_OID, ci.getContentType());
+        assertNull(smime.getCertificationRequest());
+
+        SignedData sd = (SignedData) ci.getContent();
+        Data data = (Data) sd.getEncapsulatedContentInfo().getContentInfo().getContent();
+        assertEquals("hello", new String(data.getData(), "ISO-8859-1"));
+        assertTrue(sd.verify(CertificateFactory.getInstance("X.509").generateCertificate(
+            SMIMEMessageTest.class.getResourceAsStream("/com/ibm/security/pkcs7/rsa.cer"))));
+    }
+
+    @Test
+    void pkcs10BodyGivesCertificationRequest() throws Exception {
+        SMIMEMessage smime = new SMIMEMessage(read("request.eml"));
+        assertNotNull(smime.getCertificationRequest());
+        assertNull(smime.getContentInfo());
+    }
+
+    @Test
+    void cloneKeepsTheBody() throws Exception {
+        // getBytes must put the blank line back between header and body for the reparse
+        SMIMEMessage smime = new SMIMEMessage(read("request.eml"));
+        assertArrayEquals(smime.getBody(), ((SMIMEMessage) smime.clone()).getBody());
+    }
+
+    @Test
+    void base64BodyOfNeitherTypeIsRejected() {
+        // the body is SEQUENCE { INTEGER 1 }
+        byte[] msg = ("Content-Type: application/pkcs7-mime\r\nContent-Transfer-Encoding: base64\r\n"
+                      + "\r\nMAMCAQE=\r\n").getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+        assertThrows(IOException.class, () -> new SMIMEMessage(msg));
+    }
+}
