@@ -2,8 +2,6 @@ package com.ibm.security.pkcs12;
 
 import com.ibm.misc.Debug;
 import com.ibm.security.pkcsutil.PKCSOID;
-import com.ibm.security.util.DerInputStream;
-import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 import com.ibm.security.util.ObjectIdentifier;
 
@@ -65,20 +63,7 @@ public class CertBag extends Bag
     if (debug != null)
       debug.entry(8192L, className, "decode", value);
 
-    if (value.getTag() != DerValue.tag_Sequence)
-      throw new IOException("CertBag parsing error, not a SEQUENCE");
-
-    DerInputStream in = value.getData();
-    ObjectIdentifier certId = in.getOID();
-    if (!certId.equals(PKCSOID.X509CERTBAG_OID))
-      throw new IOException("Unsupported certificate type " + certId);
-
-    DerValue explicit = in.getDerValue();
-    if (!explicit.isContextSpecific(0) || !explicit.isConstructed())
-      throw new IOException("CertBag parsing error, certValue is not [0] EXPLICIT");
-    byte[] der = explicit.getData().getOctetString();
-    if (explicit.getData().available() != 0 || in.available() != 0)
-      throw new IOException("CertBag parsing error, extra data");
+    byte[] der = decodeTypedValue(value, PKCSOID.X509CERTBAG_OID, "CertBag");
 
     try {
       CertificateFactory factory = CertificateFactory.getInstance("X.509");
@@ -105,16 +90,7 @@ public class CertBag extends Bag
       throw new IOException("Unable to encode certificate (" + e.toString() + ")");
     }
 
-    DerOutputStream octets = new DerOutputStream();
-    octets.putOctetString(der);
-
-    DerOutputStream tmp = new DerOutputStream();
-    tmp.putOID(PKCSOID.X509CERTBAG_OID);
-    tmp.write((byte) 0xA0, octets);
-
-    DerOutputStream bag = new DerOutputStream();
-    bag.write(DerValue.tag_Sequence, tmp);
-    out.write(bag.toByteArray());
+    encodeTypedValue(out, PKCSOID.X509CERTBAG_OID, der);
 
     if (debug != null)
       debug.exit(16384L, className, "encode");

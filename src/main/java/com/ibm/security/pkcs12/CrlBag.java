@@ -2,8 +2,6 @@ package com.ibm.security.pkcs12;
 
 import com.ibm.misc.Debug;
 import com.ibm.security.pkcsutil.PKCSOID;
-import com.ibm.security.util.DerInputStream;
-import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 import com.ibm.security.util.ObjectIdentifier;
 
@@ -66,20 +64,7 @@ public class CrlBag extends Bag
     if (debug != null)
       debug.entry(8192L, className, "decode", value);
 
-    if (value.getTag() != DerValue.tag_Sequence)
-      throw new IOException("CRLBag parsing error, not a SEQUENCE");
-
-    DerInputStream in = value.getData();
-    ObjectIdentifier crlId = in.getOID();
-    if (!crlId.equals(PKCSOID.X509CRLBAG_OID))
-      throw new IOException("Unsupported CRL type " + crlId);
-
-    DerValue explicit = in.getDerValue();
-    if (!explicit.isContextSpecific(0) || !explicit.isConstructed())
-      throw new IOException("CRLBag parsing error, crlValue is not [0] EXPLICIT");
-    byte[] der = explicit.getData().getOctetString();
-    if (explicit.getData().available() != 0 || in.available() != 0)
-      throw new IOException("CRLBag parsing error, extra data");
+    byte[] der = decodeTypedValue(value, PKCSOID.X509CRLBAG_OID, "CRLBag");
 
     try {
       CertificateFactory factory = CertificateFactory.getInstance("X.509");
@@ -109,16 +94,7 @@ public class CrlBag extends Bag
       throw new IOException("Unable to encode CRL (" + e.toString() + ")");
     }
 
-    DerOutputStream octets = new DerOutputStream();
-    octets.putOctetString(der);
-
-    DerOutputStream tmp = new DerOutputStream();
-    tmp.putOID(PKCSOID.X509CRLBAG_OID);
-    tmp.write((byte) 0xA0, octets);
-
-    DerOutputStream bag = new DerOutputStream();
-    bag.write(DerValue.tag_Sequence, tmp);
-    out.write(bag.toByteArray());
+    encodeTypedValue(out, PKCSOID.X509CRLBAG_OID, der);
 
     if (debug != null)
       debug.exit(16384L, className, "encode");

@@ -35,27 +35,11 @@ public class DerInputStream {
 
     /** Reads the next complete TLV. */
     public DerValue getDerValue() throws IOException {
-        if (end - pos < 2)
-            throw new IOException("Truncated DER value");
-        int p = pos + 1;
-        int first = buffer[p++] & 0xff;
-        long length;
-        if (first < 0x80) {
-            length = first;
-        } else {
-            int n = first & 0x7f;
-            if (n == 0)
-                throw new IOException("Indefinite length is not DER");
-            if (n > 4 || p + n > end)
-                throw new IOException("DER length too long or truncated");
-            length = 0;
-            for (int i = 0; i < n; i++)
-                length = (length << 8) | (buffer[p++] & 0xff);
-        }
-        if (p + length > end)
-            throw new IOException("Truncated DER value: " + length + " bytes declared, "
-                                  + (end - p) + " left");
-        int total = (int) (p + length - pos);
+        long[] header = DerValue.readHeader(buffer, pos, end);
+        if (header[0] + header[1] > end)
+            throw new IOException("Truncated DER value: " + header[1] + " bytes declared, "
+                                  + (end - header[0]) + " left");
+        int total = (int) (header[0] + header[1] - pos);
         DerValue v = new DerValue(buffer, pos, total);
         pos += total;
         return v;

@@ -48,11 +48,24 @@ public class DerValue {
     /** Parses the TLV that fills exactly encoding[offset, offset + len). */
     DerValue(byte[] encoding, int offset, int len) throws IOException {
         int end = offset + len;
-        if (len < 2)
-            throw new IOException("DER value too short");
+        long[] header = readHeader(encoding, offset, end);
+        if (header[0] + header[1] != end)
+            throw new IOException("DER length " + header[1] + " does not match the "
+                                  + (end - header[0]) + " bytes of contents");
         tag = encoding[offset];
-        int pos = offset + 1;
-        int first = encoding[pos++] & 0xff;
+        this.encoding = Arrays.copyOfRange(encoding, offset, end);
+        this.contentsStart = (int) header[0] - offset;
+    }
+
+    /**
+     * Reads the tag and DER length of the value at pos; returns where its contents start and
+     * their length. The contents may run past end: the caller checks.
+     */
+    static long[] readHeader(byte[] buffer, int pos, int end) throws IOException {
+        if (end - pos < 2)
+            throw new IOException("Truncated DER value");
+        int p = pos + 1;
+        int first = buffer[p++] & 0xff;
         long length;
         if (first < 0x80) {
             length = first;
@@ -60,17 +73,13 @@ public class DerValue {
             int n = first & 0x7f;
             if (n == 0)
                 throw new IOException("Indefinite length is not DER");
-            if (n > 4 || pos + n > end)
+            if (n > 4 || p + n > end)
                 throw new IOException("DER length too long or truncated");
             length = 0;
             for (int i = 0; i < n; i++)
-                length = (length << 8) | (encoding[pos++] & 0xff);
+                length = (length << 8) | (buffer[p++] & 0xff);
         }
-        if (pos + length != end)
-            throw new IOException("DER length " + length + " does not match the "
-                                  + (end - pos) + " bytes of contents");
-        this.encoding = Arrays.copyOfRange(encoding, offset, end);
-        this.contentsStart = pos - offset;
+        return new long[] { p, length };
     }
 
     /** Makes a value of the given tag around already encoded contents. */
