@@ -20,7 +20,7 @@ public class DerOutputStream extends ByteArrayOutputStream {
     }
 
     /** Writes the DER length octets: short form below 128, long form above. */
-    public void putLength(int len) {
+    private void putLength(int len) {
         if (len < 128) {
             write(len);
             return;
@@ -63,23 +63,12 @@ public class DerOutputStream extends ByteArrayOutputStream {
         write(DerValue.tag_Boolean, new byte[] { (byte) (b ? 0xff : 0) });
     }
 
-    public void putNull() throws IOException {
-        write(DerValue.tag_Null, new byte[0]);
-    }
-
     public void putOID(ObjectIdentifier oid) throws IOException {
         write(DerValue.tag_ObjectId, oid.getContents());
     }
 
     public void putOctetString(byte[] octets) throws IOException {
         write(DerValue.tag_OctetString, octets);
-    }
-
-    /** Writes a BIT STRING with no unused bits. */
-    public void putBitString(byte[] bits) throws IOException {
-        byte[] contents = new byte[bits.length + 1];
-        System.arraycopy(bits, 0, contents, 1, bits.length);
-        write(DerValue.tag_BitString, contents);
     }
 
     /** Writes a BMPString; the argument is already the big-endian two-byte encoding. */
@@ -96,14 +85,6 @@ public class DerOutputStream extends ByteArrayOutputStream {
 
     public void putIA5String(String s) throws IOException {
         putString(DerValue.tag_IA5String, s);
-    }
-
-    public void putPrintableString(String s) throws IOException {
-        putString(DerValue.tag_PrintableString, s);
-    }
-
-    public void putUTF8String(String s) throws IOException {
-        putString(DerValue.tag_UTF8String, s);
     }
 
     /** Writes a UTCTime "yyMMddHHmmssZ". */
