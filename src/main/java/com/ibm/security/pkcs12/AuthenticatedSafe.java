@@ -468,13 +468,15 @@ public final class AuthenticatedSafe extends PKCSDerObject implements Cloneable 
      *         object
      */
     public ContentInfo[] getContentInfos() {
+        // An empty SEQUENCE, or a null array, leaves cinfos null: that is no contents.
+        ContentInfo[] result = (this.cinfos == null) ? new ContentInfo[0] : (ContentInfo[])this.cinfos.clone();
         if (debug != null) {
             // debug output
             debug.entry(16384L, className, "getContentInfos");
-            debug.exit(16384L, className, "getContentInfos", (ContentInfo[])this.cinfos.clone());
+            debug.exit(16384L, className, "getContentInfos", result);
         }
 
-        return (ContentInfo[])this.cinfos.clone();
+        return result;
     }
 
     /**

@@ -1085,7 +1085,7 @@ abstract class BasicPFX extends PKCSDerObject
             if (debug != null)
               debug.exception(16384L, className, 
                               "getCertificatesByFriendlyName", e);
-            // Unlike the typed getters, a parse failure here aborts the whole lookup with
+            // As in the typed getters, a parse failure aborts the whole lookup, here with
             // PKCSException.
             throw new PKCSException(e, 
                              "Error extracting CertBags from PFX ("+e.toString()+")");
@@ -1171,17 +1171,18 @@ abstract class BasicPFX extends PKCSDerObject
 
   /**
    * Return a MacData object that is stored within the basic PFX object.
-   * @return a MacData object that is stored within the basic PFX object.
+   * @return a MacData object that is stored within the basic PFX object, or null if it has none.
    */
   MacData getMacData()
   {
     if (debug != null) {
       debug.entry(16384L, className, "getMacData");
-      debug.exit(16384L, className, "getMacData", macData.clone());
+      debug.exit(16384L, className, "getMacData", macData == null ? null : macData.clone());
     }
 
-    // A clone is returned, so changes by the caller do not alter this PFX's MacData.
-    return (MacData)macData.clone();
+    // A clone is returned, so changes by the caller do not alter this PFX's MacData. A PFX with
+    // SignedData content, or one not yet MAC'd, has none: then the result is null.
+    return macData == null ? null : (MacData)macData.clone();
   }
 
   /**
@@ -1288,6 +1289,7 @@ abstract class BasicPFX extends PKCSDerObject
         } catch (IOException e) {
           if (debug != null)
             debug.exception(16384L, className, "getPrivateKeys", e);
+          throw e;
         }
     }
     if (debug != null)
@@ -1531,6 +1533,7 @@ abstract class BasicPFX extends PKCSDerObject
         } catch (IOException e) {
           if (debug != null)
             debug.exception(16384L, className, "getSafeContents", e);
+          throw e;
         }
     }
 
@@ -1593,6 +1596,7 @@ abstract class BasicPFX extends PKCSDerObject
         } catch (IOException e) {
           if (debug != null)
             debug.exception(16384L, className, "getShroudedKeys", e);
+          throw e;
         }
     }
     if (debug != null) debug.exit(16384L, className, "getShroudedKeys_2", 

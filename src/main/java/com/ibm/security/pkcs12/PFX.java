@@ -387,7 +387,7 @@ public final class PFX extends com.ibm.security.pkcs12.BasicPFX implements java.
     	}
 
     	if (debug != null) {
-    		debug.exit(8192L, className, "getSavedPassword_2", savedPasswd.getClearText());
+    		debug.exit(8192L, className, "getSavedPassword_2", savedPasswd);
     	}
 
     	return savedPasswd.getClearText();
@@ -472,6 +472,8 @@ public final class PFX extends com.ibm.security.pkcs12.BasicPFX implements java.
 		for (int i = 0; i < unprotectedBags.size(); i++)
 			bags[i] = ((SafeBag) unprotectedBags.elementAt(i));
 
+		// Each protect call encrypts with its own algorithm, password and a fresh salt.
+		cipher = null;
 		super.addSafeBagsWithPasswordPrivacy(bags, algorithm, password);
 
 		for (int i = 0; i < unprotectedBags.size(); i++)

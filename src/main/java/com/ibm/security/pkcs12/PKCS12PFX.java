@@ -118,9 +118,7 @@ public class PKCS12PFX extends BasicPFX
     if (debug != null)
       debug.entry(16384L, className, "getMacData");
 
-    MacData result = null;
-    if (macData != null)
-      result = super.getMacData();
+    MacData result = super.getMacData();
 
     if (debug != null)
       debug.exit(16384L, className, "getMacData", result);

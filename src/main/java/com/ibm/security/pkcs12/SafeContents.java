@@ -255,16 +255,18 @@ public final class SafeContents extends PKCSDerObject implements Cloneable {
     }
     
     public SafeBag [] getSafeBags() {
+        // An empty SEQUENCE, or a null array, leaves bags null: that is no bags.
+        SafeBag [] result = (bags == null) ? new SafeBag[0] : (SafeBag [])bags.clone();
         if (debug != null) {
             debug.entry(16384L, className, "getSafeBags");
-            debug.exit(16384L, className, "getSafeBags", (SafeBag [])bags.clone());
+            debug.exit(16384L, className, "getSafeBags", result);
         }
-        return (SafeBag [])bags.clone();
+        return result;
     }
 
     /**
      * Wraps the encoded SafeContents in a ContentInfo.
-     * Mode 1 stores it unencrypted, mode 2 encrypts it with DES,
+     * Mode 1 stores it unencrypted, mode 2 encrypts it with AES,
      * mode 3 (public-key encryption) is not supported.
      */
     public ContentInfo protect(int protModeFlag)
@@ -281,7 +283,7 @@ public final class SafeContents extends PKCSDerObject implements Cloneable {
                 ContentInfo cI = 
                     new ContentInfo(PKCSOID.DATA_OID, b, provider);
                 EncryptedContentInfo eCI = 
-                    new EncryptedContentInfo(cI, "DES", 56, provider);
+                    new EncryptedContentInfo(cI, "AES", 128, provider);
                 EncryptedData eD = 
                     new EncryptedData(eCI, null, provider);
                 ByteArrayOutputStream newBytes = new DerOutputStream();

@@ -61,14 +61,14 @@ public class EncryptedContentInfo extends PKCSDerObject {
     }
 
     /**
-     * Encrypts a content with a newly generated key. Only "DES" with a 56-bit key is supported:
-     * the content is encrypted with DES-CBC and PKCS #5 padding, and the random IV is recorded
-     * as the DES-CBC parameters. As RFC 2315 and RFC 5652 prescribe, only the contents octets of
+     * Encrypts a content with a newly generated key. Only "AES" with a 128-bit key is supported:
+     * the content is encrypted with AES-CBC and PKCS #5 padding, and the random IV is recorded
+     * as the AES128-CBC parameters. As RFC 2315 and RFC 5652 prescribe, only the contents octets of
      * the content's encoding are encrypted (for Data, the data octets). The key is not kept.
      *
      * @param content the content to encrypt.
-     * @param encryptionAlgorithm "DES".
-     * @param keyLength 56.
+     * @param encryptionAlgorithm "AES".
+     * @param keyLength 128.
      * @param provider the name of the crypto provider, or null.
      * @exception PKCSException if the algorithm is not supported, the content is absent or the
      *     encryption fails.
@@ -80,7 +80,7 @@ public class EncryptedContentInfo extends PKCSDerObject {
             Object[] args = { content, encryptionAlgorithm, Integer.valueOf(keyLength), provider };
             debug.entry(16384L, className, "EncryptedContentInfo", args);
         }
-        if (!"DES".equalsIgnoreCase(encryptionAlgorithm) || keyLength != 56) {
+        if (!"AES".equalsIgnoreCase(encryptionAlgorithm) || keyLength != 128) {
             if (debug != null)
                 debug.text(16384L, className, "EncryptedContentInfo", "unsupported algorithm");
             throw new PKCSException("Unsupported content encryption: " + encryptionAlgorithm
@@ -97,19 +97,20 @@ public class EncryptedContentInfo extends PKCSDerObject {
             KeyGenerator keyGenerator;
             Cipher cipher;
             if (provider != null) {
-                keyGenerator = KeyGenerator.getInstance("DES", provider);
-                cipher = Cipher.getInstance("DES/CBC/PKCS5Padding", provider);
+                keyGenerator = KeyGenerator.getInstance("AES", provider);
+                cipher = Cipher.getInstance("AES/CBC/PKCS5Padding", provider);
             } else {
-                keyGenerator = KeyGenerator.getInstance("DES");
-                cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+                keyGenerator = KeyGenerator.getInstance("AES");
+                cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             }
+            keyGenerator.init(keyLength);
             SecretKey key = keyGenerator.generateKey();
             cipher.init(Cipher.ENCRYPT_MODE, key);
             encryptedContent = cipher.doFinal(plaintext);
             DerOutputStream iv = new DerOutputStream();
             iv.putOctetString(cipher.getIV());
             contentEncryptionAlgorithm = new AlgorithmId(
-                AlgorithmId.get("DES-CBC").getOID(), iv.toByteArray(), provider);
+                AlgorithmId.get("AES128-CBC").getOID(), iv.toByteArray(), provider);
         } catch (GeneralSecurityException e) {
             if (debug != null) debug.exception(16384L, className, "EncryptedContentInfo", e);
             throw new PKCSException(e, "Unable to encrypt the content (" + e + ")");

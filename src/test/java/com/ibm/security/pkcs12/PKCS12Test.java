@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.ibm.security.pkcs7.ContentInfo;
 import com.ibm.security.pkcs7.Data;
+import com.ibm.security.pkcs7.EncryptedData;
 import com.ibm.security.pkcs8.EncryptedPrivateKeyInfo;
 import com.ibm.security.pkcs8.PrivateKeyInfo;
 import com.ibm.security.pkcsutil.PKCSAttribute;
@@ -95,6 +96,8 @@ class PKCS12Test {
         assertEquals(PKCSOID.DATA_OID, data.getContentType());
         assertArrayEquals(sc.encode(), ((Data) data.getContent()).getData());
         assertEquals(PKCSOID.ENCRYPTED_DATA_OID, sc.protect(2).getContentType());
+        assertEquals("AES128-CBC", ((EncryptedData) sc.protect(2).getContent()).getEncryptedContent()
+                     .getContentEncryptionAlgorithm().getName());
         assertThrows(IllegalArgumentException.class, () -> sc.protect(3));
 
         AuthenticatedSafe as = new AuthenticatedSafe(new ContentInfo[] {data});
@@ -104,6 +107,11 @@ class PKCS12Test {
         assertEquals(more, new AuthenticatedSafe(more.encode()));
         assertEquals(more, more.clone());
         assertArrayEquals(more.encode(), ((Data) more.toContentInfo().getContent()).getData());
+
+        // an empty SEQUENCE OF holds nothing
+        byte[] empty = {0x30, 0};
+        assertEquals(0, new SafeContents(empty).getSafeBags().length);
+        assertEquals(0, new AuthenticatedSafe(empty).getContentInfos().length);
     }
 
     @Test

@@ -28,14 +28,14 @@ class ContentInfoTest {
     }
 
     @Test
-    void desEncryptedDataRoundTrip() throws Exception {
-        // 7 data octets: only the OCTET STRING's contents are encrypted, so one DES block results
+    void aesEncryptedDataRoundTrip() throws Exception {
+        // 7 data octets: only the OCTET STRING's contents are encrypted, so one AES block results
         ContentInfo data = new ContentInfo(PKCSOID.DATA_OID, new byte[7], null);
-        EncryptedContentInfo eci = new EncryptedContentInfo(data, "DES", 56, null);
-        assertEquals(8, eci.getEncryptedContent().length);
+        EncryptedContentInfo eci = new EncryptedContentInfo(data, "AES", 128, null);
+        assertEquals(16, eci.getEncryptedContent().length);
         AlgorithmId alg = eci.getContentEncryptionAlgorithm();
-        assertEquals("DES-CBC", alg.getName());
-        assertEquals(8, new DerValue(alg.getParameters()).getOctetString().length);
+        assertEquals("AES128-CBC", alg.getName());
+        assertEquals(16, new DerValue(alg.getParameters()).getOctetString().length);
 
         byte[] der = new ContentInfo(new EncryptedData(eci, null, null), null).encode();
         ContentInfo back = new ContentInfo(der, null);
