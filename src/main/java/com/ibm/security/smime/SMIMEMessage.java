@@ -119,11 +119,8 @@ public final class SMIMEMessage implements Cloneable {
     if (debug != null)
       debug.entry(16384L, className, "SMIMEMessage", in);
 
-    // The buffer size comes from available(), and the stream is closed here even though the caller
-    // opened it.
-    int length = in.available();
-    byte message[] = new byte[length];
-    in.read(message);
+    // The stream is read to its end, and closed here even though the caller opened it.
+    byte message[] = in.readAllBytes();
     in.close();
     parse(message);
     if (debug != null)
@@ -144,12 +141,10 @@ public final class SMIMEMessage implements Cloneable {
     if (debug != null)
       debug.entry(16384L, className, "SMIMEMessage", in, provider);
 
-    int length = in.available();
-    byte message[] = new byte[length];
     // Copied so this instance keeps its own provider string; null leaves the system default.
     if (provider != null)
       this.provider = new String(provider);
-    in.read(message);
+    byte message[] = in.readAllBytes();
     in.close();
     parse(message);
     if (debug != null)
@@ -168,9 +163,7 @@ public final class SMIMEMessage implements Cloneable {
 
     // The file stream is opened and closed within the constructor.
     FileInputStream in = new FileInputStream(file);
-    int length = in.available();
-    byte message[] = new byte[length];
-    in.read(message);
+    byte message[] = in.readAllBytes();
     in.close();
     parse(message);
     if (debug != null)
@@ -190,11 +183,9 @@ public final class SMIMEMessage implements Cloneable {
       debug.entry(16384L, className, "SMIMEMessage", file, provider);
 
     FileInputStream in = new FileInputStream(file);
-    int length = in.available();
-    byte message[] = new byte[length];
     if (provider != null)
       this.provider = new String(provider);
-    in.read(message);
+    byte message[] = in.readAllBytes();
     in.close();
     parse(message);
     if (debug != null)
@@ -366,9 +357,12 @@ public final class SMIMEMessage implements Cloneable {
 
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     // The header already ends with CRLF; the blank line that separates it from the body is added.
+    // A message read without a blank line has no body, and none is written.
     out.write(header);
-    out.write(crlfbytes);
-    out.write(body);
+    if (body != null) {
+      out.write(crlfbytes);
+      out.write(body);
+    }
 
     byte ret[] = out.toByteArray();
     if (debug != null)
@@ -763,7 +757,7 @@ public final class SMIMEMessage implements Cloneable {
 
       // check if line is beginning of entry or a continuation of 
       // an entry.
-      if (line.charAt(0) == '\t') {                         
+      if (line.charAt(0) == '\t' || line.charAt(0) == ' ') {                         
 	if (lastToken != null) {
 	  String currValue = (String) htable.get(lastToken);
 	  String newValue = currValue + crlf + line;

@@ -6,9 +6,11 @@ import com.ibm.security.pkcs7.ContentInfo;
 import com.ibm.security.pkcs7.Data;
 import com.ibm.security.pkcs7.SignedData;
 import com.ibm.security.pkcsutil.PKCSOID;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.security.cert.CertificateFactory;
 import org.junit.jupiter.api.Test;
 
@@ -35,6 +37,28 @@ class SMIMEMessageTest {
         assertEquals("hello", new String(data.getData(), "ISO-8859-1"));
         assertTrue(sd.verify(CertificateFactory.getInstance("X.509").generateCertificate(
             SMIMEMessageTest.class.getResourceAsStream("/com/ibm/security/pkcs7/rsa.cer"))));
+    }
+
+    @Test
+    void streamIsReadToItsEnd() throws Exception {
+        // a stream in two pieces: available() counts only the first
+        byte[] msg = read("signed.eml");
+        SMIMEMessage smime = new SMIMEMessage(new SequenceInputStream(
+            new ByteArrayInputStream(msg, 0, 100), new ByteArrayInputStream(msg, 100, msg.length - 100)));
+        assertEquals(PKCSOID.SIGNED_DATA_OID, smime.getContentInfo().getContentType());
+    }
+
+    @Test
+    void boundaryOnASpaceFoldedLine() throws Exception {
+        String signed = new String(read("signed.eml"), "ISO-8859-1");
+        String part2 = "Content-Type: application/pkcs7-signature\r\n"
+            + signed.substring(signed.indexOf("Content-Transfer-Encoding"));
+        byte[] msg = ("Content-Type: multipart/signed; protocol=\"application/pkcs7-signature\";\r\n"
+                      + " boundary=\"b\"\r\n\r\n--b\r\nhello\r\n--b\r\n" + part2 + "--b--\r\n")
+            .getBytes("ISO-8859-1");
+        SMIMEMessage smime = new SMIMEMessage(msg);
+        assertEquals("hello", new String(smime.getMessage(), "ISO-8859-1"));
+        assertEquals(PKCSOID.SIGNED_DATA_OID, smime.getContentInfo().getContentType());
     }
 
     @Test
