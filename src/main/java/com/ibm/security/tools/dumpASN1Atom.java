@@ -133,8 +133,8 @@ public final class dumpASN1Atom {
         headerSize = hInd;
         if ((lenField & ~0x7F) != 0) { // if long format
             int len = lenField & 0x7F;
-            // An oversized length field is only reported. Decoding still goes on with all len
-            // octets.
+            // An oversized length field is reported. Its octets are skipped, and the length is
+            // marked bad (-1).
             if (len > 4) {
                 dumpASN1.ps.print("\nError: Object length field " + len + " too large.\n");
             }
@@ -150,8 +150,11 @@ public final class dumpASN1Atom {
                 // The length octets are big-endian. For example, 0x82 0x01 0x2C gives length 300
                 // and headerSize 1 + 1 + 2 = 4.
                 length = (length << 8) | b;
-                header[i + hInd] = b;
+                if (len <= 4)
+                    header[i + hInd] = b;
             }
+            if (len > 4)
+                length = -1L;
         }
         else
             // simple form
@@ -253,7 +256,7 @@ public final class dumpASN1Atom {
                 notFirst = true;
             }
 
-            char c = (char) bytes[bInd++];
+            char c = (char) (bytes[bInd++] & 0xFF);
             if (type == STR_PRINTABLE || type == STR_IA5) {
                 if (type == STR_PRINTABLE && !isPrintable(c)) {
                     errorPrint = true;
@@ -567,8 +570,8 @@ public final class dumpASN1Atom {
         int posi = 1;
         int b = bytes[bInd++];
         b &= 0xFF;
-        // The top bit of the first byte acts as a sign flag on the remaining magnitude. For
-        // example, 0x81 0x00 gives -256. At least one byte is always consumed.
+        // The value is two's complement: a set top bit in the first byte subtracts 2^(8*len-1).
+        // For example, 0x81 0x00 gives 256 - 32768 = -32512. At least one byte is always consumed.
         if ((b & 0x80) != 0) {
             posi = -1;
             b = b & 0x7F;
@@ -579,7 +582,7 @@ public final class dumpASN1Atom {
             b &= 0xFF;
             val = (val << 8) | b;
         }
-        return (val * posi);
+        return (posi < 0) ? val - (1L << (8 * len - 1)) : val;
     }
 
     /**

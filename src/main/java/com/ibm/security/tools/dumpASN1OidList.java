@@ -160,6 +160,7 @@ public final class dumpASN1OidList
         }
       line = lnr.readLine();
       }
+    lnr.close();
 
     /*
      * Put the last OID on the list

@@ -63,9 +63,8 @@ public class genPKCS12PFX
 	// vector of shrouded key bag files specified on command line
 	Vector shroudedKeyFiles	= new Vector();
 	
-	// A single option with one value, such as "-c a", has only 2 arguments and is rejected here.
-	// "-c a -k b" has 4 and passes.
-	if (arg.length < 4)
+	// The shortest command line is a single option with one value, such as "-c a".
+	if (arg.length < 2)
 	{
 	    usage();
 	    System.exit(1);
@@ -210,6 +209,7 @@ public class genPKCS12PFX
 		    // c509cert ends up as the last certificate that parsed. It is the only source of the
 		    // key identifier below.
 		    c509cert = new X509CertImpl(fis);
+		    fis.close();
 		    cert = new CertBag(c509cert);
 		    certBags.add (cert);
 		}
@@ -230,6 +230,7 @@ public class genPKCS12PFX
 		    FileInputStream fis = new FileInputStream(kfn);
 		    byte[] pki = new byte[fis.available()];
 		    fis.read(pki);
+		    fis.close();
 		    PrivateKeyInfo pInfo = new PrivateKeyInfo(pki);
 		    key = new KeyBag(pInfo);
 		    keyBags.add (key);
@@ -252,6 +253,7 @@ public class genPKCS12PFX
 		    FileInputStream fis = new FileInputStream(skfn);
 		    byte[] eKbytes = new byte[fis.available()];
 		    fis.read(eKbytes);
+		    fis.close();
 		    EncryptedPrivateKeyInfo eKey = new EncryptedPrivateKeyInfo(eKbytes);
 		    skey = new ShroudedKeyBag(eKey);
 		    shroudedKeyBags.add (skey);
@@ -269,10 +271,12 @@ public class genPKCS12PFX
 	    // public key which corresponds to the encrypted PrivateKeyInfo
 
 	    MessageDigest md		= MessageDigest.getInstance("SHA1");
-	    // If no certificate loaded, c509cert is null here, so the outer catch reports the error
-	    // and no file is written.
-	    byte[] pubKey			= c509cert.getPublicKey().getEncoded();
-	    md.update(pubKey);
+	    // If no certificate loaded, there is no public key, and the digest is of no data.
+	    if (c509cert != null)
+	    {
+		byte[] pubKey			= c509cert.getPublicKey().getEncoded();
+		md.update(pubKey);
+	    }
 	    // This 20-byte SHA-1 digest is shared by every cert and key bag as their local key ID.
 	    byte[] keyIdentifier	= md.digest();
 
@@ -349,10 +353,10 @@ public class genPKCS12PFX
 	}
 	catch (Exception e)
 	{
-	    // Errors here end main normally, so unlike usage errors the process does not exit with
-	    // status 1.
+	    // Like usage errors, errors here end the process with status 1.
 	    System.out.println("ERROR: " + e.toString());
 	    e.printStackTrace();
+	    System.exit(1);
 	}
 
     }

@@ -183,6 +183,7 @@ public class parsePKCS12PFX {
                         certFileStr);
                 fi = new FileInputStream(certFileStr);
                 cert = new X509CertImpl(fi);
+                fi.close();
             }
 
             if (keyFileStr != null) {
@@ -190,6 +191,7 @@ public class parsePKCS12PFX {
                 fi = new FileInputStream(keyFileStr);
                 byte[] keyBytes = new byte[fi.available()];
                 fi.read(keyBytes);
+                fi.close();
                 pri = convertPrivateKey(keyBytes);
             }
 

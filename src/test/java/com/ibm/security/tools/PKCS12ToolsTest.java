@@ -68,6 +68,17 @@ class PKCS12ToolsTest {
     }
 
     @Test
+    void genWithoutCertificateAndWithOneOption() throws Exception {
+        // the local key ID has no certificate to come from
+        run("genPKCS12PFX", "-m", "pw", "-k", fixture("key.der").toString());
+        String out = run("parsePKCS12PFX", "-f", "genPKCS12PFX.p12", "-m", "pw");
+        assertTrue(out.contains("HMAC is verified."), out);
+        assertOutputs(1, "p12pfx0.pri", "key.der");
+        // a bare file counts as a cert file, so three arguments are enough
+        run("genPKCS12PFX", fixture("cert.der").toString(), "-m", "pw");
+    }
+
+    @Test
     void parseOpensslPfx() throws Exception {
         String out = run("parsePKCS12PFX", "-f", fixture("openssl.p12").toString(), "-m", "pw", "-p", "pw");
         assertTrue(out.contains("HMAC is verified."), out);

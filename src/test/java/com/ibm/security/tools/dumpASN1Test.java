@@ -79,5 +79,8 @@ class dumpASN1Test {
                 + "Error: Inconsistent object length, -1 byte difference.\n"
                 + "            :   }\n"
                 + "\n0 warnings, 1 error.\n", out);
+        // nine length octets overflow a long to 2; the length is bad, not 2
+        out = dump(new byte[] { 0x04, (byte) 0x89, 1, 0, 0, 0, 0, 0, 0, 0, 2, 'h', 'i' });
+        assertTrue(out.contains("Error: Object length -1 goes past the end of the data."), out);
     }
 }
