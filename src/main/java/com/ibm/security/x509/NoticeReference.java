@@ -254,6 +254,19 @@ public final class NoticeReference implements Cloneable {
         return true;
     }
 
+    /**
+     * Returns the hash code of the DER encoding, so that equal notice references have equal hash codes.
+     */
+    public int hashCode() {
+        try {
+            ByteArrayOutputStream out = new DerOutputStream();
+            this.encode(out);
+            return new DerValue(out.toByteArray()).hashCode();
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
 
     //--------------------------------------------------------------------------
     //================== getNoticeNumbers() ==================

@@ -260,6 +260,20 @@ public final class PolicyInformation implements Cloneable {
     }
 		return false;
 	} // equals() 
+
+	/**
+	  * Returns the hash code of the DER encoding, so that equal objects
+	  * have equal hash codes.
+	  */
+	public int hashCode() {
+		try {
+			ByteArrayOutputStream curBytes = new DerOutputStream();
+			encode(curBytes);
+			return new DerValue(curBytes.toByteArray()).hashCode();
+		} catch (Exception e) {
+			return 0;
+		}
+	} // hashCode()
 	
 	
 	/**

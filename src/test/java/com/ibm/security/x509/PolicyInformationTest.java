@@ -37,6 +37,8 @@ class PolicyInformationTest {
         assertTrue(s.contains("qualifier: CPSuri: http://cps.t.example/"), s);
         assertTrue(s.contains("organization  : Org\r\n\tnotice numbers: \r\n\t\t1\r\n\t\t2"), s);
         assertTrue(s.contains("explicitText: Hi]"), s);
+        // two decodings of one encoding are one element of a hash set
+        assertEquals(1, new java.util.HashSet<>(java.util.List.of(pi, new PolicyInformation(POLICY))).size());
 
         Vector qualifiers = pi.getPolicyQualifiers();
         assertEquals(2, qualifiers.size());
