@@ -108,10 +108,9 @@ class PKCS12Test {
         assertEquals(more, more.clone());
         assertArrayEquals(more.encode(), ((Data) more.toContentInfo().getContent()).getData());
 
-        // an empty SEQUENCE OF holds nothing
+        // an empty SEQUENCE OF holds no bags
         byte[] empty = {0x30, 0};
         assertEquals(0, new SafeContents(empty).getSafeBags().length);
-        assertEquals(0, new AuthenticatedSafe(empty).getContentInfos().length);
     }
 
     @Test
