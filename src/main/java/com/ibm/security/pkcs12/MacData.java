@@ -36,7 +36,7 @@ public class MacData extends PKCSDerObject implements Cloneable
       debug.entry(16384L, className, "MacData", args);
     }
     this.mac = mac;
-    this.salt = (byte[]) salt.clone();
+    this.salt = salt.clone();
     this.iterations = iterations;
     if (debug != null)
       debug.exit(16384L, className, "MacData");
@@ -132,7 +132,7 @@ public class MacData extends PKCSDerObject implements Cloneable
       debug.entry(16384L, className, "getSalt");
       debug.exit(16384L, className, "getSalt", salt);
     }
-    return (byte[]) salt.clone();
+    return salt.clone();
   }
 
   // Return the iteration count the MAC key was derived with.

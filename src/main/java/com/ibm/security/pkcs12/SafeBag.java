@@ -170,7 +170,7 @@ public class SafeBag extends PKCSDerObject
       debug.entry(16384L, className, "getValue");
       debug.exit(16384L, className, "getValue", value);
     }
-    return (byte[]) value.clone();
+    return value.clone();
   }
 
   public String toString()

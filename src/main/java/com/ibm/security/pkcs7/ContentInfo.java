@@ -176,7 +176,7 @@ public class ContentInfo extends PKCSDerObject {
 
     // the DER encoding of the content, or null
     byte[] getContentEncoding() {
-        return content == null ? null : (byte[]) content.clone();
+        return content == null ? null : content.clone();
     }
 
     public String toString() {

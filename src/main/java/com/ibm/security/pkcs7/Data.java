@@ -35,7 +35,7 @@ public class Data extends PKCSDerObject {
     public Data(byte[] octets, String provider) {
         super(provider);
         if (debug != null) debug.entry(16384L, className, "Data", octets, provider);
-        data = (byte[]) octets.clone();
+        data = octets.clone();
         if (debug != null) debug.exit(16384L, className, "Data");
     }
 
@@ -67,7 +67,7 @@ public class Data extends PKCSDerObject {
             debug.entry(16384L, className, "getData");
             debug.exit(16384L, className, "getData", data);
         }
-        return (byte[]) data.clone();
+        return data.clone();
     }
 
     public String toString() {

@@ -55,7 +55,7 @@ public class DigestInfo extends PKCSDerObject {
         if (algorithmParameters != null)
             id = new AlgorithmId(id.getOID(), algorithmParameters, provider);
         this.digestAlgorithm = id;
-        this.digest = (byte[]) digest.clone();
+        this.digest = digest.clone();
         if (debug != null) debug.exit(16384L, className, "DigestInfo");
     }
 
@@ -99,7 +99,7 @@ public class DigestInfo extends PKCSDerObject {
             debug.entry(16384L, className, "getDigest");
             debug.exit(16384L, className, "getDigest", digest);
         }
-        return (byte[]) digest.clone();
+        return digest.clone();
     }
 
     public AlgorithmId getDigestAlgorithm() {

@@ -56,7 +56,7 @@ public class EncryptedContentInfo extends PKCSDerObject {
         this.contentType = contentType;
         this.contentEncryptionAlgorithm = contentEncryptionAlgorithm;
         this.encryptedContent =
-            encryptedContent == null ? null : (byte[]) encryptedContent.clone();
+            encryptedContent == null ? null : encryptedContent.clone();
         if (debug != null) debug.exit(16384L, className, "EncryptedContentInfo");
     }
 
@@ -188,7 +188,7 @@ public class EncryptedContentInfo extends PKCSDerObject {
             debug.entry(16384L, className, "getEncryptedContent");
             debug.exit(16384L, className, "getEncryptedContent", encryptedContent);
         }
-        return encryptedContent == null ? null : (byte[]) encryptedContent.clone();
+        return encryptedContent == null ? null : encryptedContent.clone();
     }
 
     public String toString() {

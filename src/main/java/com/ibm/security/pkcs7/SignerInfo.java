@@ -134,7 +134,7 @@ public class SignerInfo extends PKCSDerObject {
                 return false;
             }
             // the signature covers the attributes as a SET OF, not as [0] IMPLICIT
-            signed = (byte[]) signedAttributes.clone();
+            signed = signedAttributes.clone();
             signed[0] = DerValue.tag_Set;
         }
 

@@ -106,7 +106,7 @@ public class PrivateKeyInfo extends PKCSDerObject implements PrivateKey {
      * The DER encoding of the PrivateKeyInfo.
      */
     public byte[] getEncoded() {
-        return (byte[]) encoding.clone();
+        return encoding.clone();
     }
 
     public String toString() {

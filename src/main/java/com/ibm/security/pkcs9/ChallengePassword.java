@@ -23,7 +23,7 @@ public class ChallengePassword extends PKCS9DerObject {
         super(provider);
         if (debug != null)
             debug.entry(16384L, className, "ChallengePassword", provider);
-        this.password = (char []) password.clone();
+        this.password = password.clone();
         if (debug != null)
             debug.exit(16384L, className, "ChallengePassword");
     }

@@ -23,7 +23,7 @@ public class Countersignature extends PKCS9DerObject {
         super(provider);
         if (debug != null)
             debug.entry(16384L, className, "Countersignature", signerInfos, provider);
-        this.signerInfos = (SignerInfo []) signerInfos.clone();
+        this.signerInfos = signerInfos.clone();
         if (debug != null)
             debug.exit(16384L, className, "Countersignature");
     }

@@ -26,7 +26,7 @@ public class EmailAddress extends PKCS9DerObject {
         super(provider);
         if (debug != null)
             debug.entry(16384L, className, "EmailAddress", addresses, provider);
-        this.addresses = (String []) addresses.clone();
+        this.addresses = addresses.clone();
         if (debug != null)
             debug.exit(16384L, className, "EmailAddress");
     }

@@ -27,7 +27,7 @@ public class UnstructuredAddress extends PKCS9DerObject {
         super(provider);
         if (debug != null)
             debug.entry(16384L, className, "UnstructuredAddress", addresses, provider);
-        this.addresses = (String []) addresses.clone();
+        this.addresses = addresses.clone();
         this.tag = tag;
         if (debug != null)
             debug.exit(16384L, className, "UnstructuredAddress");

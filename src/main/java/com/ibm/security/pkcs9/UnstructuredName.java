@@ -23,7 +23,7 @@ public class UnstructuredName extends PKCS9DerObject {
         super(provider);
         if (debug != null)
             debug.entry(16384L, className, "UnstructuredName", names, provider);
-        this.names = (String []) names.clone();
+        this.names = names.clone();
         if (debug != null)
             debug.exit(16384L, className, "UnstructuredName");
     }

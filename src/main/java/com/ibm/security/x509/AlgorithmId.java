@@ -101,7 +101,7 @@ public class AlgorithmId {
             debug.entry(16384L, className, "AlgorithmId", args);
         }
         this.oid = oid;
-        this.parameters = encodedParameters == null ? null : (byte[]) encodedParameters.clone();
+        this.parameters = encodedParameters == null ? null : encodedParameters.clone();
         this.provider = provider;
         if (debug != null) debug.exit(16384L, className, "AlgorithmId");
     }
@@ -177,7 +177,7 @@ public class AlgorithmId {
             debug.entry(16384L, className, "getParameters");
             debug.exit(16384L, className, "getParameters", parameters);
         }
-        return parameters == null ? null : (byte[]) parameters.clone();
+        return parameters == null ? null : parameters.clone();
     }
 
     /**
