@@ -274,7 +274,7 @@ public final class SMIMEMessage implements Cloneable {
       debug.exit(16384L, className, "getBody_2", body.clone());
 
     // A copy is returned so callers cannot change the parsed body held here.
-    return (byte[]) body.clone();
+    return body.clone();
   }
 	
   /**
@@ -306,22 +306,22 @@ public final class SMIMEMessage implements Cloneable {
     // including leading spaces, which indexOf skips over.
     int index = contentType.indexOf(token);
     
-    // Example: for ' multipart/signed; boundary="abc"; micalg=sha1' temp is '"abc"; micalg=sha1'
+    // Example: for ' multipart/signed; boundary="abc"; micalg=sha1' rest is '"abc"; micalg=sha1'
     // and the result is "abc"; for ' x; boundary=abc; y' the result is also "abc". An empty value
     // after "boundary=" yields "", not null.
     if (index > -1) {
       ret = "";
-      String temp = contentType.substring(index+token.length(), contentType.length());
-      int templen = temp.length();
+      String rest = contentType.substring(index+token.length(), contentType.length());
+      int restLen = rest.length();
 
       boolean quoted = false;
-      for (int i=0; i<templen; i++) {
-	char ch = temp.charAt(i);
+      for (int i=0; i<restLen; i++) {
+	char ch = rest.charAt(i);
 	if (ch == '\"') {
-	  // A quote makes the copy restart at index 1 of temp and run to the next quote or ';', after
+	  // A quote makes the copy restart at index 1 of rest and run to the next quote or ';', after
 	  // which the outer loop stops.
-	  for (int j=1; j<templen; j++) {
-	    char ch2 = temp.charAt(j);
+	  for (int j=1; j<restLen; j++) {
+	    char ch2 = rest.charAt(j);
 	    if (ch2 == '\"' || ch2 == ';')
 	      break;
 
@@ -432,9 +432,9 @@ public final class SMIMEMessage implements Cloneable {
 
     if (debug != null)
       debug.exit(16384L, className, "getCertificationRequestBytes_2", 
-		 (byte[]) certRequestBytes.clone() );
+		 certRequestBytes.clone() );
     
-    return (byte[]) certRequestBytes.clone();
+    return certRequestBytes.clone();
   }
 	
   /**
@@ -497,9 +497,9 @@ public final class SMIMEMessage implements Cloneable {
 
     if (debug != null)
       debug.exit(16384L, className, "getContentInfoBytes_2", 
-		 (byte[]) contentInfoBytes.clone());
+		 contentInfoBytes.clone());
     
-    return (byte[]) contentInfoBytes.clone();
+    return contentInfoBytes.clone();
   }
 	
   /**
@@ -542,9 +542,9 @@ public final class SMIMEMessage implements Cloneable {
     }
 
     if (debug != null)
-      debug.exit(16384L, className, "getHeader_2", (byte[]) header.clone());
+      debug.exit(16384L, className, "getHeader_2", header.clone());
 
-    return (byte[]) header.clone();
+    return header.clone();
   }
 	
   /**
@@ -581,11 +581,11 @@ public final class SMIMEMessage implements Cloneable {
     }
 
     if (debug != null)
-      debug.exit(16384L, className, "getMessage_2", (byte[]) message.clone());
+      debug.exit(16384L, className, "getMessage_2", message.clone());
 
     // Holds the first part between the delimiters, without its trailing CRLF; null when the body
     // has no boundary or the part is empty.
-    return (byte[]) message.clone();
+    return message.clone();
   }
 
   /**
@@ -645,11 +645,7 @@ public final class SMIMEMessage implements Cloneable {
   throws IOException {
     
     String line = null;
-    boolean inBody = true;
-    boolean ignoreText = true;
-    boolean eofBoundary = false;
     boolean eof = false; // end of section
-    boolean eofText = false;
 
     ByteArrayOutputStream outstream = new ByteArrayOutputStream();
     if (debug != null)
@@ -731,7 +727,7 @@ public final class SMIMEMessage implements Cloneable {
       new BufferedReader(sr);
 	
     boolean eofHeader = false;
-    boolean body = false;
+    boolean hasBody = false;
     ByteArrayOutputStream outstream = new ByteArrayOutputStream();
     String lastToken = null;
     while ((line = in.readLine()) != null) {
@@ -739,7 +735,7 @@ public final class SMIMEMessage implements Cloneable {
       // parsed.
       eofHeader = line.equals("");
       if (eofHeader) {
-	body = true;
+	hasBody = true;
 	break;
       }
 
@@ -790,7 +786,7 @@ public final class SMIMEMessage implements Cloneable {
     header = outstream.toByteArray();
 
     // read the body
-    if (body) {
+    if (hasBody) {
       outstream = new ByteArrayOutputStream();
       while ((line = in.readLine()) != null) {
 	try {
@@ -871,13 +867,10 @@ public final class SMIMEMessage implements Cloneable {
     // "--" at the end as well.
     String boundary1 = "--" + boundary;
     String boundary2 = boundary1 + "--";
-    String endboundary2 = null;
 
     boolean inBody = false; // after finding boundary and before 2nd boundary
     boolean ignoreText = true; // ignore text before the first boundary
     boolean eofBoundary = false; // the 2nd boundary found
-    boolean eof = false;
-    boolean eofText = false;
 
     ByteArrayOutputStream outstream = new ByteArrayOutputStream();
     ByteArrayOutputStream pre_outstream = new ByteArrayOutputStream();
@@ -953,8 +946,7 @@ public final class SMIMEMessage implements Cloneable {
       // parse rest of body 
       if (eofBoundary) {
 	// The second part runs up to the close delimiter and is parsed as its own nested message.
-	endboundary2 = boundary1 + "--";
-	parseBodyBytes(in, endboundary2);
+	parseBodyBytes(in, boundary2);
       }
     }
 	
