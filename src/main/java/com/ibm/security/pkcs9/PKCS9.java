@@ -211,8 +211,8 @@ import java.util.Hashtable;
                  DerOutputStream attribute = new DerOutputStream();
                  tmp.putOID(PKCSOID.FRIENDLY_NAME_OID);
 				 if (value instanceof String) {
-				     char [] passChars = ((String) value).toCharArray();
-	                 bms.putBMPString(PKCS12Utils.ascii2bmp(passChars));
+				     char [] nameChars = ((String) value).toCharArray();
+	                 bms.putBMPString(PKCS12Utils.ascii2bmp(nameChars));
 				 }
 				 else {
 				 	 bms.putBMPString((byte []) value);

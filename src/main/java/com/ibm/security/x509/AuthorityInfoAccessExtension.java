@@ -61,8 +61,8 @@ public final class AuthorityInfoAccessExtension extends Extension
 		// rather than rebuilding them from the parsed list.
 		extensionValue = encoded;
 		DerValue derValue = new DerValue(encoded);
-		// 48 is 0x30, the DER SEQUENCE tag; any other outer tag is rejected before parsing.
-		if(derValue.getTag() != 48)
+		// Any outer tag other than SEQUENCE is rejected before parsing.
+		if(derValue.getTag() != DerValue.tag_Sequence)
 		{
 			if(debug != null)
 				debug.text(16384L, className, "AuthorityInfoAccessExtension", "Invalid encoding for AuthorityInfoAccessExtension.");
@@ -177,7 +177,7 @@ public final class AuthorityInfoAccessExtension extends Extension
 			((AccessDescription)descriptions.elementAt(i)).encode(content);
 
 		// All descriptions are wrapped in one SEQUENCE in list order.
-		out.write((byte)48, content);
+		out.write(DerValue.tag_Sequence, content);
 		extensionValue = out.toByteArray();
 		if(debug != null)
 			debug.exit(8192L, className, "encodeThis_2");

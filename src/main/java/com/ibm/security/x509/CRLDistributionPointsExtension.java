@@ -8,7 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Array;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -101,7 +100,7 @@ public final class CRLDistributionPointsExtension extends Extension implements C
     byte[] extValue = (byte[])value;
     // The bytes are copied so that later changes to the caller's array cannot alter the stored
     // value or the decoded points.
-    int len = Array.getLength( extValue );
+    int len = extValue.length;
     byte[] tmp = new byte[len];
 
     System.arraycopy( extValue, 0, tmp, 0, len );
@@ -170,7 +169,7 @@ public final class CRLDistributionPointsExtension extends Extension implements C
     this.critical = critical;
     // clone copies only the array, so the DistributionPoint objects stay shared with the caller. A
     // null array throws NullPointerException, and an empty array leaves extensionValue null.
-    this.dPoints = (DistributionPoint[])points.clone();
+    this.dPoints = points.clone();
     encodeThis();
     if( debug != null )
       debug.exit( 16384L,
@@ -523,7 +522,6 @@ public final class CRLDistributionPointsExtension extends Extension implements C
       debug.entry( 16384L,
                    className,
                    "getExtensionValue" );
-    byte[] ext = null;
 
     // If the value is missing but points exist, it is encoded again from them. Encoding failures
     // return null rather than throwing.
@@ -559,7 +557,7 @@ public final class CRLDistributionPointsExtension extends Extension implements C
     }
     int len = extensionValue.length;
     // Returns a copy, so callers cannot change the stored encoding.
-    ext = new byte[len];
+    byte[] ext = new byte[len];
     System.arraycopy( this.extensionValue, 0, ext, 0, len );
 
     if( debug != null )

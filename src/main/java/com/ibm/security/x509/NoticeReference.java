@@ -54,7 +54,7 @@ public final class NoticeReference implements Cloneable {
         this.organization = organization;
         // The array is copied so later changes to the caller's array do not reach this object. A
         // shallow copy is enough because BigInteger is immutable.
-        this.noticeNumbers = (BigInteger [])noticeNumbers.clone();
+        this.noticeNumbers = noticeNumbers.clone();
         
         if (debug != null) debug.exit(16384L, className, "NoticeReference");
     }
@@ -136,7 +136,7 @@ public final class NoticeReference implements Cloneable {
         // is rejected.
         if (val.getTag() == DerValue.tag_Sequence) {
             // decode notice numbers
-            Vector temp = new Vector();
+            Vector numbers = new Vector();
 
             // An empty notice number sequence is rejected, so after a successful decode
             // noticeNumbers holds at least one number.
@@ -148,13 +148,13 @@ public final class NoticeReference implements Cloneable {
             // Each remaining element is read as an INTEGER until the number sequence is used up.
             while (val.getData().available() != 0) {
                 BigInteger number = val.getData().getInteger();
-                temp.addElement(number);
+                numbers.addElement(number);
             }
 
-            if (temp.size() != 0) {
-                noticeNumbers = new BigInteger[temp.size()];
+            if (numbers.size() != 0) {
+                noticeNumbers = new BigInteger[numbers.size()];
                 for (int i = 0; i < noticeNumbers.length; i++) {
-                    noticeNumbers[i] = (BigInteger)temp.elementAt(i);
+                    noticeNumbers[i] = (BigInteger)numbers.elementAt(i);
                 }
             }
             
@@ -186,14 +186,14 @@ public final class NoticeReference implements Cloneable {
         // written before the numbers, because decode reads them in that order.
         organization.encode(myDerEnc);
 
-        DerOutputStream temp2 = new DerOutputStream();
+        DerOutputStream numbers = new DerOutputStream();
         for (int i = 0; i < noticeNumbers.length; i++) {
-            temp2.putInteger(noticeNumbers[i]);
+            numbers.putInteger(noticeNumbers[i]);
         }
     
         // For the numbers 1 and 2, this writes 30 06 02 01 01 02 01 02: a SEQUENCE of length 6
         // holding two 3-byte INTEGERs.
-        myDerEnc.write(DerValue.tag_Sequence, temp2);
+        myDerEnc.write(DerValue.tag_Sequence, numbers);
         // This wraps the organization and the number sequence in the outer SEQUENCE, which decode
         // checks for first.
         temp.write(DerValue.tag_Sequence, myDerEnc);  
@@ -282,10 +282,10 @@ public final class NoticeReference implements Cloneable {
             debug.entry(16384L, className, "getNoticeNumbers");
             // A new copy is made for the log, so logging does not expose the array that is
             // returned.
-            debug.exit(16384L, className, "getNoticeNumbers", (BigInteger [])noticeNumbers.clone());}
+            debug.exit(16384L, className, "getNoticeNumbers", noticeNumbers.clone());}
 
         // A copy is returned so callers cannot change the stored numbers.
-        return (BigInteger [])noticeNumbers.clone();
+        return noticeNumbers.clone();
     }
 
 

@@ -25,8 +25,8 @@ public final class PolicyInformation implements Cloneable {
 	private ObjectIdentifier		certPolicyId;
 	private Vector					policyQualifiers;
 	
-	private static final byte		TAG_MAX = 1;
-	private static final int		MIN_DEFAULT = 0;
+	private static final byte		INITIAL_CAPACITY = 1;
+	private static final int		EMPTY_SIZE = 0;
 
 	private static Debug debug    = Debug.getInstance("ibmpkcs");
 	private static String className    = "com.ibm.security.x509.PolicyInformation";
@@ -49,8 +49,8 @@ public final class PolicyInformation implements Cloneable {
     
     // A null or empty list leaves policyQualifiers null, the same state decode produces when no
     // qualifiers are present.
-    if (v != null && v.size() > MIN_DEFAULT) {
-			Vector pq = new Vector(TAG_MAX, 1);
+    if (v != null && v.size() > EMPTY_SIZE) {
+			Vector pq = new Vector(INITIAL_CAPACITY, 1);
     	for (int i = 0; i < v.size(); i++) {
     		pq.addElement((PolicyQualifierInfo)v.get(i));
     	} // for
@@ -89,14 +89,14 @@ public final class PolicyInformation implements Cloneable {
 			if (debug != null) {
 				debug.entry(16384L, className, "clone");
 			}
-			ByteArrayOutputStream appOut = new DerOutputStream();
-			encode(appOut);
-			PolicyInformation applSpec = new PolicyInformation(appOut
+			ByteArrayOutputStream out = new DerOutputStream();
+			encode(out);
+			PolicyInformation copy = new PolicyInformation(out
 																							.toByteArray());
 			if (debug != null) {
-				debug.exit(16384L, className, "clone_1", applSpec);
+				debug.exit(16384L, className, "clone_1", copy);
 			}
-			return applSpec;
+			return copy;
         } catch (Exception e) {
 			if (debug != null) {
 				debug.exception(16384L, className,
@@ -146,7 +146,7 @@ public final class PolicyInformation implements Cloneable {
       		
       		// An empty qualifier SEQUENCE yields an empty, non-null vector. getPolicyQualifiers
       		// reports it as null, and encode omits it.
-      		policyQualifiers = new Vector(TAG_MAX, 1);
+      		policyQualifiers = new Vector(INITIAL_CAPACITY, 1);
       		while (pq.getData().available() != 0) {
       			DerValue opt = pq.getData().getDerValue();
       			
@@ -172,13 +172,13 @@ public final class PolicyInformation implements Cloneable {
 		if (debug != null) {
 			debug.entry(16384L, className, "encode", out);
 		}
-		DerOutputStream certAppl = new DerOutputStream();
+		DerOutputStream seq = new DerOutputStream();
 		DerOutputStream pi = new DerOutputStream();
 		
 		pi.putOID(certPolicyId);
 		
 		if (policyQualifiers != null && 
-									policyQualifiers.size() > MIN_DEFAULT) {
+									policyQualifiers.size() > EMPTY_SIZE) {
 			DerOutputStream pq = new DerOutputStream();
 			
 			for (int i = 0; i< policyQualifiers.size(); 
@@ -192,9 +192,9 @@ public final class PolicyInformation implements Cloneable {
 		} // if            
 		// The OID and the optional qualifier SEQUENCE go inside one outer SEQUENCE, in that order,
 		// matching what decode reads.
-		certAppl.write(DerValue.tag_Sequence, pi);
+		seq.write(DerValue.tag_Sequence, pi);
 		
-		out.write(certAppl.toByteArray());
+		out.write(seq.toByteArray());
 		if (debug != null) {
 			debug.exit(16384L, className, "encode");
 		}
@@ -315,7 +315,7 @@ public final class PolicyInformation implements Cloneable {
 			
 		if (debug != null) {
 			debug.exit(16384L, className, 
-					"getPolicyQualifiers_2", (Vector)
+					"getPolicyQualifiers_2",
 						policyQualifiers.clone());
 		}
 		// Only the vector is copied; the PolicyQualifierInfo elements are shared with this object.

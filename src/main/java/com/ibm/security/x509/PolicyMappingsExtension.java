@@ -50,15 +50,15 @@ public final class PolicyMappingsExtension extends Extension implements CertAttr
 	 * other element types. The raw bytes are kept unchanged as extensionValue, and the list is
 	 * parsed from them.
 	 */
-	public PolicyMappingsExtension(Boolean ext, Object value) 
+	public PolicyMappingsExtension(Boolean isCritical, Object value) 
 				throws IOException 
 	{
 		if (debug != null) {
 			debug.entry(16384L, className,
-						"PolicyMappingsExtension", ext, value);
+						"PolicyMappingsExtension", isCritical, value);
 		}
 		extensionId = PKIXExtensions.PolicyMappings_Id;
-		critical = ext.booleanValue();		
+		critical = isCritical.booleanValue();		
 
 		int vlen = Array.getLength(value);
 		byte[] extValue = new byte[vlen];
