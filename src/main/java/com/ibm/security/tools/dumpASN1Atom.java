@@ -1,5 +1,7 @@
 package com.ibm.security.tools;
 
+import com.ibm.security.util.DerValue;
+
 import java.io.IOException;
 import java.util.Hashtable;
 
@@ -131,29 +133,29 @@ public final class dumpASN1Atom {
         // headerSize counts the identifier octets plus the first length octet here. The extra
         // long-form octets are added below.
         headerSize = hInd;
-        if ((lenField & ~0x7F) != 0) { // if long format
-            int len = lenField & 0x7F;
+        if ((lenField & LEN_XTND) != 0) { // if long format
+            int lenOctets = lenField & LEN_MASK;
             // An oversized length field is reported. Its octets are skipped, and the length is
             // marked bad (-1).
-            if (len > 4) {
-                dumpASN1.ps.print("\nError: Object length field " + len + " too large.\n");
+            if (lenOctets > 4) {
+                dumpASN1.ps.print("\nError: Object length field " + lenOctets + " too large.\n");
             }
-            headerSize += len;
+            headerSize += lenOctets;
             length = 0L;
-            if (len == 0)
+            if (lenOctets == 0)
             {
                 indefinite = true; // indefinite length
             }
-            for (int i = 0; i < len; i++) {
+            for (int i = 0; i < lenOctets; i++) {
                 int b = bytes[bInd++];
                 b &= 0xFF;
                 // The length octets are big-endian. For example, 0x82 0x01 0x2C gives length 300
                 // and headerSize 1 + 1 + 2 = 4.
                 length = (length << 8) | b;
-                if (len <= 4)
+                if (lenOctets <= 4)
                     header[i + hInd] = b;
             }
-            if (len > 4)
+            if (lenOctets > 4)
                 length = -1L;
         }
         else
@@ -179,7 +181,7 @@ public final class dumpASN1Atom {
         }
         byte b = bytes[bInd];
 
-        if (b == INTEGER || b == 48) // INTEGER or SEQUENCE
+        if (b == INTEGER || b == DerValue.tag_Sequence) // INTEGER or SEQUENCE
         {
             return (true);
         }
@@ -218,7 +220,7 @@ public final class dumpASN1Atom {
         boolean errorIA5 = false;
         boolean errorPrint = false;
         boolean errorTIME = false;
-        int indentLevel = dumpASN1.doPure ? 15 : 8;
+        int maxLevel = dumpASN1.doPure ? 15 : 8;
         long noChars = length;
 
         // Only the 13-character UTCTime form is accepted. Any other length is flagged before a
@@ -238,8 +240,8 @@ public final class dumpASN1Atom {
 
         // Indentation is capped at 8 levels, or 15 in pure mode, so deep nesting cannot push the
         // text further right.
-        if (level > indentLevel) {
-            level = indentLevel;
+        if (level > maxLevel) {
+            level = maxLevel;
         }
 
         for (int i = 0; i < noChars; i++) {
@@ -332,9 +334,9 @@ public final class dumpASN1Atom {
 
     // Prints a short bitstring (at most two bytes after the unused bit count) bit by bit.
     private void dumpBitString(int len, int bitCount, int level) {
-        int val = 0, mask2 = 0x80, mask3 = 0xFF, mPos = 0, bitInd = 0;
+        int val = 0, highBit = 0x80, windowMask = 0xFF, mPos = 0, bits = 0;
         int bitLength = 0;
-        String error2 = "";
+        String errorMsg = "";
 
         if (bitCount < 0 || bitCount > 7) {
             complain("Invalid number of unused bits", level);
@@ -344,28 +346,28 @@ public final class dumpASN1Atom {
         // gives 8 - 3 = 5.
         bitLength = (len * 8) - bitCount;
         if (len != 0) {
-            // val takes the first bit-data byte with sign extension. Only the bits under mask2 and
-            // mask3 are tested, so the extended high bits are never read.
+            // val takes the first bit-data byte with sign extension. Only the bits under highBit and
+            // windowMask are tested, so the extended high bits are never read.
             val = bytes[bInd++];
         }
 
         if (bitLength > 8) {
             val = (val << 8) | (bytes[bInd++] & 0xFF);
-            mask2 = 0x8000;
-            mask3 = 0xFFFF;
+            highBit = 0x8000;
+            windowMask = 0xFFFF;
         }
 
         mPos = 1;
         for (int i = 0; i < bitLength; i++) {
-            if ((val & mask2) != 0) {
-                // Bit i of the string, counted from the first bit sent, goes to bit i of bitInd.
+            if ((val & highBit) != 0) {
+                // Bit i of the string, counted from the first bit sent, goes to bit i of bits.
                 // The print loop below then writes the highest-numbered bit first.
-                bitInd |= mPos;
+                bits |= mPos;
             }
             // This is set once every bit from position i to the end of the window is zero. In that
             // case the string ends in zero bits.
-            if ((val & mask3) == 0) {
-                error2 = "Spurious zero bits in bitstring";
+            if ((val & windowMask) == 0) {
+                errorMsg = "Spurious zero bits in bitstring";
             }
 
             val <<= 1;
@@ -374,8 +376,8 @@ public final class dumpASN1Atom {
 
         // If there are any non-zero bits beyond the bitCount as specified by the unused byte count
         // flag it as being an error.
-        if ((0xFFFF << bitLength & bitInd) != 0) {
-            error2 = "Spurious one bits in bitstring";
+        if ((0xFFFF << bitLength & bits) != 0) {
+            errorMsg = "Spurious one bits in bitstring";
         }
 
         dumpASN1.ps.println("");
@@ -388,13 +390,13 @@ public final class dumpASN1Atom {
         val = 1 << bitLength;
 
         for (int i = 0; i <= bitLength; i++) {
-            dumpASN1.ps.print((bitInd & val) != 0 ? "1" : "0");
+            dumpASN1.ps.print((bits & val) != 0 ? "1" : "0");
             val >>= 1;
         }
         dumpASN1.ps.println("'B");
 
-        if (error2 != "") {
-            complain(error2, level);
+        if (errorMsg != "") {
+            complain(errorMsg, level);
         }
     }
 
@@ -406,18 +408,18 @@ public final class dumpASN1Atom {
         boolean zerof = false;
         boolean errorEnc = false;
         boolean errorSign = integerCheck;
-        long noi = len;
-        int levelIndent = dumpASN1.doPure ? 15 : 8;
+        long noBytes = len;
+        int maxLevel = dumpASN1.doPure ? 15 : 8;
 
-        if (noi > 128) {
-            noi = 128; // only allow 128 hex bytes
+        if (noBytes > 128) {
+            noBytes = 128; // only allow 128 hex bytes
         }
 
-        if (level > levelIndent) {
-            level = levelIndent;
+        if (level > maxLevel) {
+            level = maxLevel;
         }
 
-        for (int i = 0; i < noi; i++) {
+        for (int i = 0; i < noBytes; i++) {
             if (i % 16 == 0) {
                 dumpASN1.ps.println("");
                 if (!dumpASN1.doPure) {
@@ -476,14 +478,6 @@ public final class dumpASN1Atom {
      */
     private static String enumAlgo(int algoN)
     {
-        String algos[] = { "  0 CRYPT_ALGO_NONE", "  1 CRYPT_ALGO_DES", "  2 CRYPT_ALGO_3DES",
-                           "  3 CRYPT_ALGO_IDEA", "  4 CRYPT_ALGO_CAST", "  5 CRYPT_ALGO_RC2", "  6 CRYPT_ALGO_RC4",
-                           "  7 CRYPT_ALGO_RC5", "  8 CRYPT_ALGO_SAFER", "  9 CRYPT_ALGO_BLOWFISH",
-                           " 10 CRYPT_ALGO_GOST", " 11 CRYPT_ALGO_SKIPJACK", "100 CRYPT_ALGO_DH",
-                           "101 CRYPT_ALGO_RSA", "102 CRYPT_ALGO_DSS", "200 CRYPT_ALGO_MD2",
-                           "201 CRYPT_ALGO_MD4", "202 CRYPT_ALGO_MD5", "203 CRYPT_ALGO_SHA",
-                           "205 CRYPT_ALGO_RIPEMD160" };
-
         //enum cryptalgo
         if (enumAlgoTable == null) {
             // The table is filled once, on first use, and kept in a static field.
@@ -567,13 +561,13 @@ public final class dumpASN1Atom {
     }
 
     private long getValue(long len) {
-        int posi = 1;
+        int sign = 1;
         int b = bytes[bInd++];
         b &= 0xFF;
         // The value is two's complement: a set top bit in the first byte subtracts 2^(8*len-1).
         // For example, 0x81 0x00 gives 256 - 32768 = -32512. At least one byte is always consumed.
         if ((b & 0x80) != 0) {
-            posi = -1;
+            sign = -1;
             b = b & 0x7F;
         }
         long val = b;
@@ -582,7 +576,7 @@ public final class dumpASN1Atom {
             b &= 0xFF;
             val = (val << 8) | b;
         }
-        return (posi < 0) ? val - (1L << (8 * len - 1)) : val;
+        return (sign < 0) ? val - (1L << (8 * len - 1)) : val;
     }
 
     /**
@@ -737,10 +731,10 @@ public final class dumpASN1Atom {
             {
                 int len = 0;
                 int i = 0;
-                boolean cont = false;
+                boolean showHex = false;
                 // Contents read from stdin, or shorter than 4 bytes, are always shown as hex.
                 if (dumpASN1.useStdin || (length < 4)) {
-                    cont = true;
+                    showHex = true;
                 }
                 else {
                     len = (length <= 16) ? (int) length : 16; // max 16 bytes long
@@ -752,11 +746,11 @@ public final class dumpASN1Atom {
                          i++) {
                       }
                     if (i != len) {
-                        cont = true;
+                        showHex = true;
                     }
                 }
-                if (!cont) {
-                    displayString(length, level, (byte) STR_NONE);
+                if (!showHex) {
+                    displayString(length, level, STR_NONE);
                     if (dumpASN1.pd) dumpASN1.ps.print("\n<- Item's printASN1Object returning: i==len");
                     return;
                 }
@@ -844,7 +838,7 @@ public final class dumpASN1Atom {
                 }
                 break;
             case OID: {
-                int firArc;
+                int firstArc;
                 // 64 is the size of oidBuffer. Longer identifiers abort the dump rather than
                 // overflow the copy.
                 if (length > 64) {
@@ -882,13 +876,13 @@ public final class dumpASN1Atom {
                 else {
                     // The first byte encodes 40 * first + second, and the first arc is capped at
                     // 2. For example, 0x2A gives "1 2" and 0x55 gives "2 5".
-                    firArc = oidBuffer[0] / 40;
+                    firstArc = oidBuffer[0] / 40;
                     int second = oidBuffer[0] % 40;
-                    if (firArc > 2) {
-                        second += (firArc - 2) * 40;
-                        firArc = 2;
+                    if (firstArc > 2) {
+                        second += (firstArc - 2) * 40;
+                        firstArc = 2;
                     }
-                    dumpASN1.ps.print(" '" + firArc + " " + second);
+                    dumpASN1.ps.print(" '" + firstArc + " " + second);
                     long val = 0;
                     for (int i = 1; i < length; i++) {
                         // Later arcs are base-128 with bit 7 as the continuation flag. For

@@ -44,7 +44,6 @@ public final class dumpASN1OidList
     LineNumberReader lnr;		/* Line number reader		*/
     String cfgFile = "http://oids.example/JavaSecurity/PKCS/current/tools/dumpasn1.cfg"; 
     String line;			/* Line to process		*/
-    String temp = new String();		/* Temporary String		*/
     String Symbol   = "OID = ";		/* attribute tag on cfg file 	*/
     String Desc     = "Description = ";	/* attribute tag on cfg file 	*/
     String Comment  = "Comment = ";	/* attribute tag on cfg file 	*/
@@ -182,17 +181,16 @@ public final class dumpASN1OidList
    *	Object containing the description(s) of the OID, or
    *    null if the specified OID wasn't found in the OID file.
    */
-  public dumpASN1OidListItem getOIDinfo ( byte[] oidArry, int oidLen )
+  public dumpASN1OidListItem getOIDinfo ( byte[] oidArray, int oidLen )
   {
-    String oid = null;
-    String temp = "";
+    String oidHex = "";
     // Only the first oidLen bytes are used, joined by single spaces. For example, three bytes give
     // three hex tokens with two spaces between them.
     for ( int i=0; i < oidLen; i++ )
       {
       if ( i != 0 )
-        temp = temp + " ";
-      temp = temp + dumpASN1Atom.hexDigit( oidArry[i] );
+        oidHex = oidHex + " ";
+      oidHex = oidHex + dumpASN1Atom.hexDigit( oidArray[i] );
       }
     for ( int i=0; i < listOfOids.size(); i++ )
       {
@@ -200,7 +198,7 @@ public final class dumpASN1OidList
       // The first six characters of oidString are skipped and the rest must match exactly,
       // including case and spacing. The scan is linear, so only the first of any duplicate entries
       // is ever returned.
-      if ( oidItemPtr.oidString.substring(6).equals(temp) )
+      if ( oidItemPtr.oidString.substring(6).equals(oidHex) )
         return oidItemPtr;
       }
 
