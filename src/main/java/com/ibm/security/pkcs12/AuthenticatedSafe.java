@@ -1,7 +1,6 @@
 package com.ibm.security.pkcs12;
 
 import com.ibm.misc.Debug;
-import com.ibm.misc.HexDumpEncoder;
 import com.ibm.security.pkcs7.ContentInfo;
 import com.ibm.security.pkcsutil.PKCSDerObject;
 import com.ibm.security.pkcsutil.PKCSOID;
@@ -28,20 +27,20 @@ public final class AuthenticatedSafe extends PKCSDerObject implements Cloneable 
      * Constructs an AuthenticatedSafe, passing the arguments on to the
      * parent class.
      * 
-     * @param encoding
+     * @param filename
      *            passed on to the parent class constructor
-     * @param debugQueuedOperations
+     * @param flag
      *            passed on to the parent class constructor
      * 
      * @exception IOException
      *                if an error occurs during decode
      * @see #AuthenticatedSafe(String, boolean, String)
      */
-    public AuthenticatedSafe(String encoding, boolean debugQueuedOperations) throws IOException {
-        super(encoding, debugQueuedOperations);
+    public AuthenticatedSafe(String filename, boolean flag) throws IOException {
+        super(filename, flag);
         if (debug != null) {
             // debug output
-            debug.entry(16384L, className, "AuthenticatedSafe", encoding, Boolean.valueOf(debugQueuedOperations));
+            debug.entry(16384L, className, "AuthenticatedSafe", filename, Boolean.valueOf(flag));
 
             // method exit
             debug.exit(16384L, className, "AuthenticatedSafe");
@@ -52,9 +51,9 @@ public final class AuthenticatedSafe extends PKCSDerObject implements Cloneable 
      * Constructs an AuthenticatedSafe, passing the arguments on to the
      * parent class.
      * 
-     * @param encoding
+     * @param filename
      *            passed on to the parent class constructor
-     * @param debugQueuedOperations
+     * @param flag
      *            passed on to the parent class constructor
      * @param provName
      *            The provider name to be used for all operations carried out
@@ -64,13 +63,13 @@ public final class AuthenticatedSafe extends PKCSDerObject implements Cloneable 
      *                if an error occurs during decode
      * @see #AuthenticatedSafe(String, boolean)
      */
-    public AuthenticatedSafe(String encoding, boolean debugQueuedOperations, String provName) throws IOException {
-        super(encoding, debugQueuedOperations, provName);
+    public AuthenticatedSafe(String filename, boolean flag, String provName) throws IOException {
+        super(filename, flag, provName);
         if (debug != null) {
             // debug output
             Object[] entryParms = {
-                                   encoding,
-                                   new Boolean(debugQueuedOperations),
+                                   filename,
+                                   new Boolean(flag),
                                    provName};
             
             debug.entry(16384L, className, "AuthenticatedSafe", entryParms);
@@ -250,7 +249,6 @@ public final class AuthenticatedSafe extends PKCSDerObject implements Cloneable 
         // The deep copy is a DER round trip: encode this object, then decode the bytes into a new
         // instance built with the same provider. Any failure in either step returns null instead
         // of throwing.
-        AuthenticatedSafe newObj = null;
         try {
             if (debug != null) {
                 // debug output
@@ -258,7 +256,7 @@ public final class AuthenticatedSafe extends PKCSDerObject implements Cloneable 
             }
             DerOutputStream deros = new DerOutputStream();
             encode(deros);
-            newObj = new AuthenticatedSafe(deros.toByteArray(), provider);
+            AuthenticatedSafe newObj = new AuthenticatedSafe(deros.toByteArray(), provider);
             if (debug != null) {
                 // debug output
                 debug.exit(16384L, className, "clone_1", newObj);
@@ -283,10 +281,6 @@ public final class AuthenticatedSafe extends PKCSDerObject implements Cloneable 
      *                if an error occurs processing the encoding
      */
     protected void decode(DerValue derval) throws IOException {
-        DerValue dval = null;
-        HexDumpEncoder
-                hde =
-                        new HexDumpEncoder();
         Vector cis = new Vector();
 
         if (debug != null) {
@@ -309,7 +303,7 @@ public final class AuthenticatedSafe extends PKCSDerObject implements Cloneable 
         // exhausted. The loop depends on getData() handing back the same stream each time, so that
         // each read advances past the previous element.
         while (derval.getData().available() != 0) {
-            dval = derval.getData().getDerValue();
+            DerValue dval = derval.getData().getDerValue();
             // Each element is re-encoded and parsed as a ContentInfo with this object's provider.
             // A malformed element aborts the whole decode with an IOException.
             cis.add(new ContentInfo(dval.toByteArray(), provider)); // throws
@@ -390,7 +384,7 @@ public final class AuthenticatedSafe extends PKCSDerObject implements Cloneable 
             }
             return true;
         }
-        DerValue dv1 = null, dv2 = null;
+        DerValue dv1, dv2;
         // If either object cannot be encoded, the objects are reported as unequal rather than the
         // exception being passed on.
         try {
@@ -469,7 +463,7 @@ public final class AuthenticatedSafe extends PKCSDerObject implements Cloneable 
      */
     public ContentInfo[] getContentInfos() {
         // An empty SEQUENCE, or a null array, leaves cinfos null: that is no contents.
-        ContentInfo[] result = (this.cinfos == null) ? new ContentInfo[0] : (ContentInfo[])this.cinfos.clone();
+        ContentInfo[] result = (this.cinfos == null) ? new ContentInfo[0] : this.cinfos.clone();
         if (debug != null) {
             // debug output
             debug.entry(16384L, className, "getContentInfos");

@@ -1,7 +1,6 @@
 package com.ibm.security.pkcs12;
 
 import com.ibm.misc.Debug;
-import com.ibm.misc.HexDumpEncoder;
 import com.ibm.security.pkcs7.ContentInfo;
 import com.ibm.security.pkcs7.Data;
 import com.ibm.security.pkcs7.DigestInfo;
@@ -344,7 +343,7 @@ abstract class BasicPFX extends PKCSDerObject
     // These defaults apply to any name containing SHA. The key length equals the SHA-1 output size
     // of 20 bytes; MD2 and MD5 use 16.
     String derivedKeyBytesDigestAlgorithm = "SHA";
-    int derivedKeyTotalBitLength = 20; // 160 bits (bytes) for SHA1
+    int derivedKeyByteLength = 20; // 160 bits (bytes) for SHA1
 
     // Matching is case-insensitive and by substring, checked in the order MD2, MD5, SHA. For
     // example "sha1" becomes "SHA1" and takes the SHA defaults: SHA key derivation, a 20-byte key
@@ -352,10 +351,10 @@ abstract class BasicPFX extends PKCSDerObject
     String upperDigestAlgorithm = digestAlgorithm.toUpperCase();
     if (upperDigestAlgorithm.indexOf("MD2") != -1) {
       derivedKeyBytesDigestAlgorithm = "MD2";
-      derivedKeyTotalBitLength = 16;  // 128 bits (bytes) for MD2
+      derivedKeyByteLength = 16;  // 128 bits (bytes) for MD2
     } else if (upperDigestAlgorithm.indexOf("MD5") != -1) {
       derivedKeyBytesDigestAlgorithm = "MD5";
-      derivedKeyTotalBitLength = 16;
+      derivedKeyByteLength = 16;
     } else if (upperDigestAlgorithm.indexOf("SHA") != -1) {
       // use the defaults
     } else {
@@ -376,7 +375,7 @@ abstract class BasicPFX extends PKCSDerObject
     byte[] derivedKeyBytes = 
                PKCS12.genKey((byte) 3, 
                              derivedKeyBytesDigestAlgorithm, password, 
-                             salt, iteration, derivedKeyTotalBitLength); 
+                             salt, iteration, derivedKeyByteLength); 
 
     SecretKeySpec secretKey = new SecretKeySpec(derivedKeyBytes, 
                                                 digestAlgorithm);
@@ -530,22 +529,22 @@ abstract class BasicPFX extends PKCSDerObject
             "Integrity protection must be applied before encoding.");
     }
     
-    // Fields go into derInputStream in the ASN.1 order version, authSafe, macData, and derOut
+    // Fields go into derFields in the ASN.1 order version, authSafe, macData, and derOut
     // wraps them in the outer SEQUENCE. macData is left out when null, as for SignedData content.
     DerOutputStream derOut = new DerOutputStream();
-    DerOutputStream derInputStream = new DerOutputStream();
+    DerOutputStream derFields = new DerOutputStream();
 
     // Set the version 
-    derInputStream.putInteger(version);
+    derFields.putInteger(version);
     
     // Set the authSafe to the DER-encoded input stream
-    authSafe.encode(derInputStream);
+    authSafe.encode(derFields);
 
     // Set the optional macData
-    if (macData != null) macData.encode(derInputStream);
+    if (macData != null) macData.encode(derFields);
     
     // Wrap the entire sequence of PFX fields
-    derOut.write(DerValue.tag_Sequence, derInputStream);
+    derOut.write(DerValue.tag_Sequence, derFields);
 
     // Write the final data out to output stream
     stream.write(derOut.toByteArray());
@@ -669,8 +668,6 @@ abstract class BasicPFX extends PKCSDerObject
                         new Boolean(passwordPrivacyOnly)};
       debug.entry(8192L, className, "getBags", args);
     }
-
-    HexDumpEncoder hexDumpEncoder = new HexDumpEncoder();
 
     // Process each component in turn
     Vector bags = new Vector();
@@ -857,7 +854,7 @@ abstract class BasicPFX extends PKCSDerObject
                                              certificate,
                                              passwordPrivacyOnly);
 
-    SafeBag[] GenericCrlSafeBags = getTypedBags(PKCSOID.CRLBAG_OID, 
+    SafeBag[] genericCrlSafeBags = getTypedBags(PKCSOID.CRLBAG_OID, 
                                              password,
                                              privateKey,
                                              certificate,
@@ -865,7 +862,7 @@ abstract class BasicPFX extends PKCSDerObject
 
     // null only when neither type is present. Otherwise X.509 CRL bags come first; for example 2
     // X.509 and 1 generic give a 3-element array with the generic CRL at index 2.
-    if (x509CrlSafeBags == null && GenericCrlSafeBags == null) {
+    if (x509CrlSafeBags == null && genericCrlSafeBags == null) {
       if (debug != null) debug.exit(16384L, className, "getCRLs_1", 
                                     null);
       return null;
@@ -875,7 +872,7 @@ abstract class BasicPFX extends PKCSDerObject
 
       // Count the SafeBags
       if (x509CrlSafeBags != null) len1 = x509CrlSafeBags.length;
-      if (GenericCrlSafeBags != null) len2 = GenericCrlSafeBags.length;
+      if (genericCrlSafeBags != null) len2 = genericCrlSafeBags.length;
 
       SafeBag[] bags = new SafeBag[len1 + len2];   
 
@@ -888,10 +885,10 @@ abstract class BasicPFX extends PKCSDerObject
       }
 
       // Copy the  SafeBag to an array
-      if (GenericCrlSafeBags != null) {
-        System.arraycopy(GenericCrlSafeBags, 0, bags, fillLevel, 
-                         GenericCrlSafeBags.length);
-        fillLevel += GenericCrlSafeBags.length;
+      if (genericCrlSafeBags != null) {
+        System.arraycopy(genericCrlSafeBags, 0, bags, fillLevel, 
+                         genericCrlSafeBags.length);
+        fillLevel += genericCrlSafeBags.length;
       }
 
       // An array of CRLs
@@ -937,14 +934,13 @@ abstract class BasicPFX extends PKCSDerObject
                                 Certificate certificate, boolean passwordPrivacyOnly) 
     throws IOException, PKCSException
   {
-    HexDumpEncoder hexDumpEncoder = new HexDumpEncoder();
     if (debug != null) { 
       Object[] args = {password, privateKey, certificate, 
                         new Boolean(passwordPrivacyOnly)};
       debug.entry(16384L, className, "getCertificates", args);
     }
 
-    SafeBag[] X509SafeBags = getTypedBags(PKCSOID.X509CERTBAG_OID, 
+    SafeBag[] x509SafeBags = getTypedBags(PKCSOID.X509CERTBAG_OID, 
                                           password,
                                           privateKey,
                                           certificate,
@@ -956,7 +952,7 @@ abstract class BasicPFX extends PKCSDerObject
                                           certificate,
                                           passwordPrivacyOnly);
 
-    SafeBag[] GenericSafeBags = getTypedBags(PKCSOID.CERTBAG_OID, 
+    SafeBag[] genericSafeBags = getTypedBags(PKCSOID.CERTBAG_OID, 
                                           password,
                                           privateKey,
                                           certificate,
@@ -964,8 +960,8 @@ abstract class BasicPFX extends PKCSDerObject
 
     // null only when all three types are absent. Otherwise the order is X.509, then SDSI, then
     // generic.
-    if (X509SafeBags == null && sdsiSafeBags == null &&
-        GenericSafeBags == null)  {
+    if (x509SafeBags == null && sdsiSafeBags == null &&
+        genericSafeBags == null)  {
       if (debug != null) debug.exit(16384L, className, 
                                     "getCertificates_1", null);
       return null;
@@ -975,18 +971,18 @@ abstract class BasicPFX extends PKCSDerObject
       int len3 = 0;
 
       // Count the SafeBags
-      if (X509SafeBags != null) len1 = X509SafeBags.length;
+      if (x509SafeBags != null) len1 = x509SafeBags.length;
       if (sdsiSafeBags != null) len2 = sdsiSafeBags.length;
-      if (GenericSafeBags != null) len3 = GenericSafeBags.length;
+      if (genericSafeBags != null) len3 = genericSafeBags.length;
 
       SafeBag[] bags = new SafeBag[len1 + len2 + len3];   
 
       // Copy the  SafeBag to an array
       int fillLevel = 0;
-      if (X509SafeBags != null) {
-        System.arraycopy(X509SafeBags, 0, bags, fillLevel, X509SafeBags.length);
+      if (x509SafeBags != null) {
+        System.arraycopy(x509SafeBags, 0, bags, fillLevel, x509SafeBags.length);
         // Assigned rather than added because fillLevel is still 0 at this point.
-        fillLevel = X509SafeBags.length;
+        fillLevel = x509SafeBags.length;
       }
 
       if (sdsiSafeBags != null) {
@@ -995,8 +991,8 @@ abstract class BasicPFX extends PKCSDerObject
       }
 
       // The last copy needs no fillLevel update.
-      if (GenericSafeBags != null) {
-        System.arraycopy(GenericSafeBags, 0, bags, fillLevel, GenericSafeBags.length);
+      if (genericSafeBags != null) {
+        System.arraycopy(genericSafeBags, 0, bags, fillLevel, genericSafeBags.length);
       }
 
       // An array of certificates
@@ -1109,7 +1105,7 @@ abstract class BasicPFX extends PKCSDerObject
    */
   String[] getFriendlyNames(char[] password) throws PKCSException
   {
-    Vector safebag = new Vector();
+    Vector friendlyNames = new Vector();
     String ret[] = null;
 
     if (debug != null) debug.entry(16384L, className, 
@@ -1135,12 +1131,12 @@ abstract class BasicPFX extends PKCSDerObject
     for (int i=0; i<safeBags.length; i++) {
       PKCSAttributes attributes = safeBags[i].getAttributes();
       if (attributes != null) {
-        PKCSAttribute attribute = (PKCSAttribute)attributes.getAttribute(
+        PKCSAttribute attribute = attributes.getAttribute(
                                            PKCSOID.FRIENDLY_NAME_OID);
         if (attribute != null) {
-          Object symAlg = null;
+          Object friendlyName = null;
           try {
-            symAlg = attribute.getAttributeValue();
+            friendlyName = attribute.getAttributeValue();
           } catch (IOException e) {
             if (debug != null)
               debug.exception(16384L, className, "getFriendlyNames", e);
@@ -1149,18 +1145,18 @@ abstract class BasicPFX extends PKCSDerObject
           }
 
           // Don't duplicate friendly names
-          if (!safebag.contains(symAlg)) safebag.add(symAlg);
+          if (!friendlyNames.contains(friendlyName)) friendlyNames.add(friendlyName);
         }
       }
     }
 
     // If no SafeBags are hits then return null
-    if (safebag.size() > 0) {
+    if (friendlyNames.size() > 0) {
       // Names keep the order of first occurrence. Vector.contains drops repeats, so two bags named
       // "key1" give one entry. No names at all gives null, not an empty array.
-      ret = new String[safebag.size()];
-      for (int i=0; i < safebag.size(); ++i) {
-        ret[i] = (String)safebag.elementAt(i);
+      ret = new String[friendlyNames.size()];
+      for (int i=0; i < friendlyNames.size(); ++i) {
+        ret[i] = (String)friendlyNames.elementAt(i);
       }
     }
 
@@ -1451,17 +1447,17 @@ abstract class BasicPFX extends PKCSDerObject
     for (int i=0; i<safeBags.length; i++) {
       PKCSAttributes attributes = safeBags[i].getAttributes();
       if (attributes != null) {
-        PKCSAttribute attribute = (PKCSAttribute)attributes.getAttribute(
+        PKCSAttribute attribute = attributes.getAttribute(
                                            PKCSOID.FRIENDLY_NAME_OID);
         if (attribute != null) {
-          String symAlg;
+          String friendlyName;
           try {
             // The match is exact and case-sensitive, and a null name matches nothing. A bag whose
             // name is unreadable or not a String is skipped.
-            symAlg = (String)attribute.getAttributeValue();
+            friendlyName = (String)attribute.getAttributeValue();
 
             // Test for the name match
-            if (symAlg.equals(name)) {
+            if (friendlyName.equals(name)) {
               validSafeBags.add(safeBags[i]); 
             }
           } catch (Exception e) {

@@ -239,10 +239,9 @@ public final class PFX extends com.ibm.security.pkcs12.BasicPFX implements java.
     		if (debug != null)
     			debug.entry(16384L, className, "clone");
 
-    		byte[] encoded = null;
     		com.ibm.security.util.DerOutputStream stream = new com.ibm.security.util.DerOutputStream();
     		encode(stream);
-    		encoded = stream.toByteArray();
+    		byte[] encoded = stream.toByteArray();
 
     		com.ibm.security.pkcs12.PFX pfx = new com.ibm.security.pkcs12.PFX(encoded, provider);
     		if (debug != null)
@@ -435,8 +434,7 @@ public final class PFX extends com.ibm.security.pkcs12.BasicPFX implements java.
 
     		if (getSavedPassword().length == password.length)
     		{
-    			char[] savedPassword = null;
-    			savedPassword = getSavedPassword();
+    			char[] savedPassword = getSavedPassword();
     			for (int i = 0; i < password.length; i++)
     			{
     				if (savedPassword[i] != password[i])
@@ -482,7 +480,7 @@ public final class PFX extends com.ibm.security.pkcs12.BasicPFX implements java.
 		unprotectedBags.clear();
 		super.applyMac(password, ITERATION_COUNT);
 
-		setSavedPassword((char[]) password.clone());
+		setSavedPassword(password.clone());
 		if (debug != null)
 			debug.exit(16384L, className, "protect_2");
     }
@@ -557,7 +555,7 @@ public final class PFX extends com.ibm.security.pkcs12.BasicPFX implements java.
     			else {
     				cipher = javax.crypto.Cipher.getInstance(transformation);
     			}
-    			cipher.init(1, key, params);
+    			cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, key, params);
     		}
     		catch (Exception e) {
     			if (debug != null)
@@ -579,10 +577,10 @@ public final class PFX extends com.ibm.security.pkcs12.BasicPFX implements java.
     		throw new com.ibm.security.pkcsutil.PKCSException(e, "Unable to encrypt bag contents (" + e.toString() + ")");
     	}
 
-    	AlgorithmParameters encryptedContentInidividualProtectionAlgorithmParameters = cipher.getParameters();
+    	AlgorithmParameters cipherParams = cipher.getParameters();
     	byte[] ap = null;
-    	if (encryptedContentInidividualProtectionAlgorithmParameters != null) {
-    		ap = encryptedContentInidividualProtectionAlgorithmParameters.getEncoded();
+    	if (cipherParams != null) {
+    		ap = cipherParams.getEncoded();
     	}
 
     	com.ibm.security.x509.AlgorithmId algId = null;

@@ -27,15 +27,15 @@ public final class SafeContents extends PKCSDerObject implements Cloneable {
     /**
      * Constructs a new PKCS#12 SafeContents instance.
      *
-     * @param providerName Name of a Crypto Provider. 
+     * @param filename Name of a file holding the DER encoding. 
      * @exception IOException
      */
-    public SafeContents(String providerName, boolean useIframe) 
+    public SafeContents(String filename, boolean flag) 
     throws IOException {
-        super(providerName, useIframe);
+        super(filename, flag);
         if (debug != null) {
             debug.entry(16384L, className, "SafeContents",
-                        providerName, new Boolean(useIframe));
+                        filename, new Boolean(flag));
             debug.exit(16384L, className, "SafeContents");
         }
     }
@@ -46,14 +46,14 @@ public final class SafeContents extends PKCSDerObject implements Cloneable {
      * @param providerName Name of a Crypto Provider. 
      * @exception IOException
      */
-    public SafeContents(String providerName, boolean useIframe, String cert) 
+    public SafeContents(String filename, boolean flag, String providerName) 
     throws IOException {
-        super(providerName, useIframe, cert);
+        super(filename, flag, providerName);
         if (debug != null) {
             Object[] args = new Object[3]; 
-            args[0] = providerName;
-            args[1] = new Boolean(useIframe);
-            args[2] = cert;
+            args[0] = filename;
+            args[1] = new Boolean(flag);
+            args[2] = providerName;
             debug.entry(16384L, className, "SafeContents", args);
             debug.exit(16384L, className, "SafeContents");
         }
@@ -256,7 +256,7 @@ public final class SafeContents extends PKCSDerObject implements Cloneable {
     
     public SafeBag [] getSafeBags() {
         // An empty SEQUENCE, or a null array, leaves bags null: that is no bags.
-        SafeBag [] result = (bags == null) ? new SafeBag[0] : (SafeBag [])bags.clone();
+        SafeBag [] result = (bags == null) ? new SafeBag[0] : bags.clone();
         if (debug != null) {
             debug.entry(16384L, className, "getSafeBags");
             debug.exit(16384L, className, "getSafeBags", result);

@@ -1,6 +1,5 @@
 package com.ibm.security.tools;
 
-import com.ibm.misc.HexDumpEncoder;
 import com.ibm.security.pkcs12.CertBag;
 import com.ibm.security.pkcs12.KeyBag;
 import com.ibm.security.pkcs12.PKCS12PFX;
@@ -44,15 +43,12 @@ public class genPKCS12PFX
 
 	String alg				= "40BitRC2";	// default algorithm for shrouding bags
 	char[]			macPassword		= null;		// password used for PFX mac
-	boolean			doMac			= true;		// stays true (no HMAC of PFX) until a MAC password is given
-	boolean			doCert			= true;		// default is to not input any X.509 v3 digital certificates
-	boolean			doKey			= true;		// default is to not input any regular private keys
-	boolean			doShroudedKey	= true;		// default is to not input any shrouded private keys
+	boolean			noMac			= true;		// stays true (no HMAC of PFX) until a MAC password is given
+	boolean			noCert			= true;		// default is to not input any X.509 v3 digital certificates
+	boolean			noKey			= true;		// default is to not input any regular private keys
+	boolean			noShroudedKey	= true;		// default is to not input any shrouded private keys
 	boolean			doPrivacy		= false;	// default is no password privacy for bags
 	String			fileName		= "genPKCS12PFX.p12"; // default file name of PFX
-
-	// helper class
-	HexDumpEncoder	hh = new HexDumpEncoder();
 
 	System.out.println("Creating PFX from input files.");
 
@@ -104,21 +100,21 @@ public class genPKCS12PFX
 			    // add cert file name to vector
 			    certFiles.add(new String(arg[i]));
 			    // a certfile was specified on the command line, so will always include certs
-			    doCert = false;
+			    noCert = false;
 			    break;
 			case KEY:
 			    System.out.println("Adding " + arg[i] + " to key files");
 			    // add key file name to vector
 			    keyFiles.add (new String (arg[i]));
 			    // a keyfile was specified on the command line, so will always include key
-			    doKey = false;
+			    noKey = false;
 			    break;
 			case SKEY:
 			    System.out.println("Adding " + arg[i] + " to shrouded key files");
 			    // add shrouded key file name to vector
 			    shroudedKeyFiles.add (new String (arg[i]));
 			    // a shroudedkeyfile was specified on the command line, so will always include shrouded key
-			    doShroudedKey = false;
+			    noShroudedKey = false;
 			    break;
 			// fileType stays PWD, so a later stray argument replaces alg. "-m" behaves the same
 			// way: "-m pw extra" leaves "extra" as the password.
@@ -126,14 +122,14 @@ public class genPKCS12PFX
 			    alg = arg[i];
 			    // This name is only printed. The bare suffix in alg is what gets passed on, e.g.
 			    // "40BitRC2" prints as PBEWithSHAAnd40BitRC2.
-			    String algorithm = "PBEWithSHAAnd" + alg;;
+			    String algorithm = "PBEWithSHAAnd" + alg;
 			    System.out.println("Algorithm to protect PFX is " + algorithm);
 			    doPrivacy = true;
 			    break;
 			case MAC:
 			    macPassword = arg[i].toCharArray();
 			    // do HMAC using password that was specified
-			    doMac = false;
+			    noMac = false;
 			    System.out.println("Using the given password for PFX integrity and protection");
 			    break;
 			default:
@@ -143,14 +139,14 @@ public class genPKCS12PFX
 	    }
 	    
 	    // Bag privacy encrypts with macPassword, so -p without -m is refused.
-	    if ( (doPrivacy) && (doMac) )	// sanity check - password needed to encrypt PFX data and HMAC entire PFX
+	    if ( (doPrivacy) && (noMac) )	// sanity check - password needed to encrypt PFX data and HMAC entire PFX
 	    {
 		System.out.println("ERROR: Password must be specified!");
 		usage();
 		System.exit(1);
 	    }
 	    
-	    if ((doCert) && (doKey) && (doShroudedKey))
+	    if ((noCert) && (noKey) && (noShroudedKey))
 	    {
 		System.out.println("ERROR: Must specify at least one certificate, key or shrouded key file!");
 		usage();
@@ -334,7 +330,7 @@ public class genPKCS12PFX
 			} 
 	    }
 
-	    if (doMac)
+	    if (noMac)
 	    {
 		System.out.println("No data integrity applied.");
 	    }
